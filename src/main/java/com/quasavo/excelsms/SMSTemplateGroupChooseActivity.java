@@ -24,8 +24,8 @@ import java.util.List;
  * that group's templates, and a message chosen there is passed back to this activity's caller.
  */
 public class SMSTemplateGroupChooseActivity extends ListActivity {
-	private List<SMSTemplateGroupObject> mGroups;
-	private GroupListAdapter mAdapter;
+	List<SMSTemplateGroupObject> mGroups;
+	GroupListAdapter mAdapter;
 
 	private static int REQUESTCODE_TEMPLATELIST = 1;
 	/**
