@@ -245,8 +245,9 @@ JNIEXPORT jint JNICALL FN(genExcelFileBegin)(JNIEnv *env, jobject obj, jstring p
     return 0;
 }
 
-/* The calls come row after row, genCols cells each, as (column count, column, "unicode", text). */
-JNIEXPORT jint JNICALL FN(genExcelFileARowCell)(JNIEnv *env, jobject obj, jint colNum, jint col, jstring content, jstring type)
+/* The calls come row after row, genCols cells each, as (column count, column, "unicode", text):
+ * the third argument names the text's encoding and the fourth is the cell's text. */
+JNIEXPORT jint JNICALL FN(genExcelFileARowCell)(JNIEnv *env, jobject obj, jint colNum, jint col, jstring encoding, jstring content)
 {
     if (!genPath)
         return -1;
