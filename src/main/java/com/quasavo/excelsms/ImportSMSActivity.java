@@ -1481,7 +1481,7 @@ public class ImportSMSActivity extends ListActivity {
 			int rightValue = colNo/26;
 			ret="";
 			if(rightValue>0) {
-				ret = ret + AllABC.substring(rightValue,rightValue+1);
+				ret = ret + AllABC.substring(rightValue-1,rightValue);
 			}
 			ret = ret + AllABC.substring(leftValue,leftValue+1);
 			return ret;
@@ -2676,6 +2676,10 @@ public class ImportSMSActivity extends ListActivity {
 										value = timeStamp;
 									}
 								}
+							} else if(aHeading.equalsIgnoreCase(SMS_MOBILE_LABEL) ||
+									aHeading.equalsIgnoreCase(AppSharedPrefs.getMobileColumnTitle(ImportSMSActivity.this))) {
+								// Each number of a multi-number cell has its own row.
+								value = mGroupMessages.get(i).rawContacts.get(j).mobile;
 							} else {
 								value = mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(k);
 							}

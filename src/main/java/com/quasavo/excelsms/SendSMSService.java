@@ -1235,6 +1235,10 @@ public class SendSMSService extends Service {
 								} else {
 									value = sendTimeStamp;
 								}
+							} else if (aHeading.equalsIgnoreCase("Mobile") ||
+									aHeading.equalsIgnoreCase(AppSharedPrefs.getMobileColumnTitle(SendSMSService.this))) {
+								// Each number of a multi-number cell has its own row.
+								value = mGroupMessages.get(i).rawContacts.get(j).mobile;
 							} else {
 								value = mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(k);
 							}

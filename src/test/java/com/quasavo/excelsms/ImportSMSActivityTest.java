@@ -3,15 +3,31 @@ package com.quasavo.excelsms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.SmsManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quasavo.excelsms.stubs.Phone;
+import com.quasavo.excelsms.stubs.Radio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportSMSActivityTest {
@@ -45,6 +61,53 @@ public class ImportSMSActivityTest {
 		return ((TextView) importer.getListView().findViewById(R.id.headerNote)).getText().toString();
 	}
 
+	static void setPref(String key, String value) {
+		Phone.app().getSharedPreferences(AppSharedPrefs.PREFS_NAME, 0).edit().putString(key, value).commit();
+	}
+
+	/** Step 4, then waits until the send thread has ended. */
+	static void send(ImportSMSActivity importer) throws Exception {
+		Radio.sent.clear();
+		importer.getListView().performItemClick(null, 4, 4);
+		Phone.waitUntil(() -> Screens.shows(importer.getListView(), "unsent"), 20000);
+	}
+
+	static final String[][] ONE_FAILS = {
+			{ "Message", "Hi {Name}" },
+			{ "To" },
+			{ "Name", "Mobile" },
+			{ "Ann", "5551001" },
+			{ "Bad", "no number" },
+	};
+
+	@Test
+	public void sendsRecordsEachResultAndTheResultFileResendsOnlyFailures() throws Exception {
+		setPref("pref_key_sms_transmission_speed", "0.1");
+		Screens.writeSheet("list.xls", ONE_FAILS);
+		ImportSMSActivity importer = load("list.xls");
+		send(importer);
+		RawGroupSMSObject group = ImportSMSActivity.mGroupMessages.get(0);
+		assertEquals(Activity.RESULT_OK, group.rawContacts.get(0).resultCode);
+		assertEquals(SmsManager.RESULT_ERROR_GENERIC_FAILURE, group.rawContacts.get(1).resultCode);
+		assertEquals("Hi Ann", Radio.sent.get(0).text());
+		assertTrue(Screens.shows(importer.getListView(), "1 sent, 1 failed, 0 unsent"));
+		Cursor sentBox = Phone.app().getContentResolver().query(Uri.parse("content://sms/sent"), null, null, null, null);
+		assertEquals(2, sentBox.getCount());
+
+		importer.getListView().performItemClick(null, 5, 5);
+		File result = new File(Screens.exportFolder(), "list_result.xls");
+		Phone.waitUntil(() -> "list_result.xls was created".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+		ImportSMSActivity again = load("list_result.xls");
+		assertTrue(result.exists());
+		group = ImportSMSActivity.mGroupMessages.get(0);
+		assertTrue(group.columnHeaders.contains("SendResult"));
+		assertEquals(Activity.RESULT_OK, group.rawContacts.get(0).resultCode);
+		send(again);
+		assertEquals(1, Radio.sent.size());
+		assertEquals("no number", Radio.sent.get(0).destination);
+	}
+
 	@Test
 	public void loadsGroupsDefinesAndEveryNumberOfACell() throws Exception {
 		Screens.writeSheet("groups.xls", TWO_GROUPS);
@@ -57,5 +120,115 @@ public class ImportSMSActivityTest {
 		assertEquals("5551003", first.rawContacts.get(2).mobile);
 		assertEquals("Bob", first.rawContacts.get(2).fieldValues.get(0));
 		assertTrue(header(importer), header(importer).startsWith("4 SMS"));
+	}
+
+	static String dialogMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void previewFillsEachTagFromDefinesAndColumns() throws Exception {
+		Screens.writeSheet("groups.xls", TWO_GROUPS);
+		ImportSMSActivity importer = load("groups.xls");
+		importer.getListView().performItemClick(null, 3, 3);
+		Phone.idle();
+		assertTrue(dialogMessage(), dialogMessage().contains("5551001\nHello Ann, from Acme Store"));
+		AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 3; i++) {
+			preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Phone.idle();
+		}
+		assertTrue(dialogMessage(), dialogMessage().contains("5552001\nOwn text for Cid"));
+	}
+
+	@Test
+	public void aSheetOpenedFromAnotherAppIsCopiedAndLoaded() throws Exception {
+		File sheet = Screens.writeSheet("list.xls", ONE_FAILS);
+		File download = new File(Phone.app().getCacheDir(), "list.xls");
+		assertTrue(sheet.renameTo(download));
+		Screens.writeSheet("list.xls", TWO_GROUPS);
+		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(download), "application/vnd.ms-excel")
+				.setClassName(Phone.app(), MainActivity.class.getName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		Phone.waitUntil(() -> ImportSMSActivity.mGroupMessages != null && !ImportSMSActivity.mGroupMessages.isEmpty(), 10000);
+		assertTrue(new File(Screens.exportFolder(), "list(1).xls").exists());
+		assertEquals("Hi {Name}", ImportSMSActivity.mGroupMessages.get(0).rawMessage);
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof ImportSMSActivity);
+	}
+
+	@Test
+	public void anEditedMessageIsSavedAsANewSheet() throws Exception {
+		Screens.writeSheet("groups.xls", TWO_GROUPS);
+		ImportSMSActivity importer = load("groups.xls");
+		importer.getListView().performItemClick(null, 2, 2);
+		Intent editGroups = shadowOf(importer).getNextStartedActivityForResult().intent;
+		EditGroupMessagesActivity groups = Robolectric.buildActivity(EditGroupMessagesActivity.class, editGroups).setup().get();
+		groups.onChildClick(groups.getExpandableListView(), null, 1, 0, 0);
+		Intent editMessage = shadowOf(groups).getNextStartedActivityForResult().intent;
+		EditCustomMessageActivity editor = Robolectric.buildActivity(EditCustomMessageActivity.class, editMessage).setup().get();
+		((EditText) editor.findViewById(R.id.EditMessageBody)).setText("Dear {Name} at {Shop}");
+		editor.findViewById(R.id.ButtonDone).performClick();
+		shadowOf(groups).receiveResult(editMessage, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		shadowOf(importer).receiveResult(editGroups, Activity.RESULT_OK, null);
+
+		Phone.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& dialogMessage().equals(importer.getString(R.string.groupmessages_save_ornot)), 10000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.EditFileName)).setText("edited");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		Phone.waitUntil(() -> "edited.xls was created".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+		load("edited.xls");
+		assertEquals("Dear {Name} at {Shop}", ImportSMSActivity.mGroupMessages.get(0).rawMessage);
+		assertEquals("Acme Store", ImportSMSActivity.mGroupMessages.get(0).rawDefines.get(0).value);
+		assertEquals(3, ImportSMSActivity.mGroupMessages.get(0).numberOfRecipients());
+	}
+
+	static String loadFails(String name) throws Exception {
+		load(name);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void aBadSheetGivesItsError() throws Exception {
+		Screens.writeSheet("empty.xls", new String[0][]);
+		assertEquals("The file empty.xls is empty.", loadFails("empty.xls"));
+		Files.write(new File(Screens.exportFolder(), "text.xls").toPath(), "Name,Mobile\n".getBytes());
+		assertEquals("text.xls is not an Excel 97-2003 (.xls) file.", loadFails("text.xls"));
+		Screens.writeSheet("nomobile.xls", new String[][] { { "Message", "Hi" }, { "To" }, { "Name", "Phone" }, { "Ann", "5551001" } });
+		assertEquals("No Mobile column found in row 2.", loadFails("nomobile.xls"));
+	}
+
+	@Test
+	public void theLiteBuildLoadsAtMost120Recipients() throws Exception {
+		String[][] rows = new String[125][];
+		rows[0] = new String[] { "Message", "Hi" };
+		rows[1] = new String[] { "To" };
+		rows[2] = new String[] { "Mobile" };
+		for (int i = 3; i < rows.length; i++) {
+			rows[i] = new String[] { String.valueOf(5550000 + i) };
+		}
+		Screens.writeSheet("many.xls", rows);
+		load("many.xls");
+		assertEquals(120, ImportSMSActivity.mGroupMessages.get(0).numberOfRecipients());
+	}
+
+	@Test
+	public void sendingPastTheForegroundOrHourlyLimitIsRefused() throws Exception {
+		setPref("pref_key_sms_send_foreground_max_count", "2");
+		Screens.writeSheet("groups.xls", TWO_GROUPS);
+		ImportSMSActivity importer = load("groups.xls");
+		importer.getListView().performItemClick(null, 4, 4);
+		assertEquals(importer.getString(R.string.should_send_via_shedule), dialogMessage());
+
+		setPref("pref_key_sms_send_foreground_max_count", "200");
+		Settings.Global.putInt(Phone.app().getContentResolver(), "sms_outgoing_check_max_count", 3);
+		setPref("pref_key_sms_transmission_speed", "1");
+		importer.getListView().performItemClick(null, 4, 4);
+		assertEquals("At most 3 SMS can be sent per hour. Please schedule the messages instead.", dialogMessage());
+		assertTrue(Radio.sent.isEmpty());
 	}
 }

@@ -58,7 +58,7 @@ class Screens {
 
 	/** Taps the row of a list that shows the given text. */
 	static void tapRow(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount() || i < list.getCount(); i++) {
+		for (int i = 0; i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (shows(row, text)) {
 				list.performItemClick(row, i, list.getItemIdAtPosition(i));
@@ -69,6 +69,15 @@ class Screens {
 	}
 
 	static boolean shows(View view, String text) {
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (shows(list.getAdapter().getView(i, null, list), text)) {
+					return true;
+				}
+			}
+			return false;
+		}
 		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
 			return true;
 		}

@@ -5,11 +5,13 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +34,18 @@ public class Phone {
 			ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (stores != app()) {
+			stores = app();
+			smsStore = Robolectric.setupContentProvider(SmsStore.class, "sms");
+		}
 	}
 
+	private static Application stores;
+	public static SmsStore smsStore;
+
 	/**
-	 * Runs the main thread until the condition holds, while the app's worker threads go on;
-	 * fails after the timeout.
+	 * Runs the main thread and the phone's clock until the condition holds, while the app's
+	 * worker threads go on; fails after the timeout.
 	 */
 	public static void waitUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;
@@ -49,6 +58,7 @@ public class Phone {
 				throw new AssertionError("timed out waiting for the app");
 			}
 			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -160,6 +160,11 @@ public class MessageService {
 		}
 				
 		Boolean bres = mCurrentAccount.sendMessage(destAddr, text, extras);
+		if (!bres)
+		{
+			mLastErrorCode = mCurrentAccount.getLastErrorCode();
+			mLastError = mCurrentAccount.getLastError();
+		}
 		if (mCurrentAccount.sendFailWithExceedLimit())
 		{
 			Log.d(TAG, "Send Fail with Exceed Limit.");
