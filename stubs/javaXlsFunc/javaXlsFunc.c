@@ -131,8 +131,8 @@ JNIEXPORT jint JNICALL FN(readExcelFileARowColNum)(JNIEnv *env, jobject obj, jin
     return 1;
 }
 
-/* 1 for a value, 0 for an empty cell, -1 for a row without values, -2 for a cell past the
- * sheet's columns, -3 when no sheet is open, -4 when FreeXL fails. */
+/* 1 for a value, 0 for an empty cell (one past the sheet's last column too), -1 for a row
+ * without values, -2 for a negative column, -3 when no sheet is open, -4 when FreeXL fails. */
 JNIEXPORT jint JNICALL FN(readExcelFileACell)(JNIEnv *env, jobject obj, jint row, jint col)
 {
     FreeXL_CellValue v;
@@ -142,15 +142,11 @@ JNIEXPORT jint JNICALL FN(readExcelFileACell)(JNIEnv *env, jobject obj, jint row
         return -3;
     if (row < 0 || (unsigned int) row >= sheetRows)
         return -1;
-    if (col < 0 || col >= sheetCols) {
-        int empty = 1;
-        for (unsigned short c = 0; c < sheetCols && empty; c++)
-            empty = !cellHasValue(row, c);
-        return empty ? -1 : -2;
-    }
-    if (freexl_get_cell_value(xls, row, col, &v) != FREEXL_OK)
+    if (col < 0)
+        return -2;
+    if (col < sheetCols && freexl_get_cell_value(xls, row, col, &v) != FREEXL_OK)
         return -4;
-    switch (v.type) {
+    switch (col < sheetCols ? v.type : FREEXL_CELL_NULL) {
     case FREEXL_CELL_NULL:
         break;
     case FREEXL_CELL_INT:

@@ -17,7 +17,7 @@ public class SMSDBHelper {
 	private final Context mContext;
 
 	public static synchronized SMSDBHelper Shared(Context ctx) {
-		if (sShared == null) {
+		if (sShared == null || sShared.mContext != ctx.getApplicationContext()) {
 			sShared = new SMSDBHelper(ctx.getApplicationContext());
 		}
 		return sShared;

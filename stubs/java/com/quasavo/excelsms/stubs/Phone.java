@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import com.quasavo.excelsms.ExcelSMSDBHelper;
+import com.quasavo.excelsms.send_message.MessageServiceDBHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,7 +38,10 @@ public class Phone {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (stores != app()) {
+			// A new phone: the app's process starts afresh, without the databases it held open.
 			stores = app();
+			ExcelSMSDBHelper.Shared(app()).close();
+			MessageServiceDBHelper.Shared(app()).close();
 			smsStore = Robolectric.setupContentProvider(SmsStore.class, "sms");
 		}
 	}

@@ -15,8 +15,8 @@ import java.util.List;
 /**
  * Stand-in for the phone's radio. Robolectric's SmsManager records a send and reports nothing,
  * and cannot divide a message. This one divides a text into SMS parts (GSM 7-bit: 160 characters
- * alone, 153 a part; otherwise UCS-2: 70 and 67), keeps every message sent, and reports each
- * part to its sent PendingIntent: RESULT_OK for an address with digits, the generic failure for
+ * alone, 153 a part; otherwise UCS-2: 70 and 67), refuses an empty address or body as the phone
+ * does, keeps every message sent, and reports each part to its sent PendingIntent: RESULT_OK for an address with digits, the generic failure for
  * one without.
  */
 @Implements(SmsManager.class)
@@ -79,8 +79,11 @@ public class Radio extends ShadowSmsManager {
 	protected void sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
 			ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
 		super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
-		if (destinationAddress == null || destinationAddress.isEmpty() || parts == null || parts.isEmpty()) {
-			throw new IllegalArgumentException("Invalid destinationAddress or message");
+		if (destinationAddress == null || destinationAddress.isEmpty()) {
+			throw new IllegalArgumentException("Invalid destinationAddress");
+		}
+		if (parts == null || parts.isEmpty() || parts.get(0).isEmpty()) {
+			throw new IllegalArgumentException("Invalid message body");
 		}
 		sent.add(new Sent(destinationAddress, new ArrayList<String>(parts)));
 		int result = destinationAddress.matches(".*\\d.*") ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE;

@@ -3,6 +3,7 @@ package com.quasavo.excelsms.send_message;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -108,8 +109,13 @@ public class GVMessageHelper {
 		}
 		intent.putExtra("errorCode", sent ? 0 : mLastErrorCode);
 		intent.putExtra("errorMessage", sent ? "" : mLastError);
-		mContext.sendOrderedBroadcast(intent, null, null, null,
-				sent ? Activity.RESULT_OK : mLastErrorCode, null, null);
+		try {
+			// Sent as the carrier reports a send: the result code travels with the broadcast.
+			PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+					.send(mContext, sent ? Activity.RESULT_OK : mLastErrorCode, null);
+		} catch (PendingIntent.CanceledException e) {
+			setError(e);
+		}
 		return sent;
 	}
 
