@@ -655,7 +655,7 @@ public class EditScheduleActivity extends Activity {
     		            Log.d("ExcelSMS", "start schedule " + mTask.mTaskId + " at " + c2.getTime());
     					// The alarm time is now plus the computed delay, so it equals c2 except
     					// when the delay was raised to the one-second minimum.
-    					c1.add(Calendar.MILLISECOND, (int)sec);
+    					c1.setTimeInMillis(c1.getTimeInMillis() + sec);
     					
                     	// RTC_WAKEUP uses wall-clock time and wakes the device when the alarm
                     	// fires.

@@ -566,10 +566,7 @@ public class ScheduleListActivity extends ListActivity {
 					    }
 
 	 				    Log.d("ExcelSMS","start at " + pick.getTime());
-						// The cast to int wraps for offsets beyond about 24.8 days
-						// (Integer.MAX_VALUE milliseconds), so later start times land at a
-						// different moment than pick.
-						now.add(Calendar.MILLISECOND, (int)diffinmillsec);
+						now.setTimeInMillis(now.getTimeInMillis() + diffinmillsec);
 	 				    am.set(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), pi );
 					}
 					

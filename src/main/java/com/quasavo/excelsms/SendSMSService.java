@@ -337,9 +337,7 @@ public class SendSMSService extends Service {
 
 							Log.d("ExcelSMS Get Reply", "start at " + pickerDateTime.getTime());
 
-							// The offset is cast to int, so delays over about 24.8 days overflow;
-							// reply and recurrence gaps must stay below that.
-							currentDateTime.add(Calendar.MILLISECOND, (int) occurInMill);
+							currentDateTime.setTimeInMillis(currentDateTime.getTimeInMillis() + occurInMill);
 
 							am.set(AlarmManager.RTC_WAKEUP, currentDateTime.getTimeInMillis(), sender);
 						}
@@ -397,7 +395,7 @@ public class SendSMSService extends Service {
 
 								Log.d("ExcelSMS", "start at " + pickerDateTime.getTime());
 
-								currentDateTime.add(Calendar.MILLISECOND, (int) occurInMill);
+								currentDateTime.setTimeInMillis(currentDateTime.getTimeInMillis() + occurInMill);
 
 								am.set(AlarmManager.RTC_WAKEUP, currentDateTime.getTimeInMillis(), sender);
 							}

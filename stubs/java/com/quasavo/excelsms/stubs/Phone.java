@@ -1,7 +1,11 @@
 package com.quasavo.excelsms.stubs;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
@@ -10,9 +14,11 @@ import com.quasavo.excelsms.send_message.MessageServiceDBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +49,7 @@ public class Phone {
 			ExcelSMSDBHelper.Shared(app()).close();
 			MessageServiceDBHelper.Shared(app()).close();
 			smsStore = Robolectric.setupContentProvider(SmsStore.class, "sms");
+			Radio.sent.clear();
 		}
 	}
 
@@ -71,5 +78,36 @@ public class Phone {
 	/** Runs what the app posted to the main thread. */
 	public static void idle() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the service that an intent names, as the phone starts it. */
+	public static Service runService(Intent intent) throws ClassNotFoundException {
+		@SuppressWarnings("unchecked")
+		Class<? extends Service> type = (Class<? extends Service>) Class.forName(
+				intent.getComponent().getClassName(), true, Phone.class.getClassLoader());
+		return Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get();
+	}
+
+	private static int startId;
+
+	public static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	/** Fires an armed alarm now: the service it names runs. */
+	public static Service fire(ShadowAlarmManager.ScheduledAlarm alarm) throws ClassNotFoundException {
+		AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		manager.cancel(alarm.operation);
+		return runService(shadowOf(alarm.operation).getSavedIntent());
+	}
+
+	/** The phone restarts: its alarms are gone and BOOT_COMPLETED goes out. */
+	public static void reboot() {
+		AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
+			manager.cancel(alarm.operation);
+		}
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+		idle();
 	}
 }

@@ -1,0 +1,182 @@
+package com.quasavo.excelsms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.DatePicker;
+import android.widget.ListView;
+
+import com.quasavo.excelcontacts.XlsFuncJNI;
+import com.quasavo.excelsms.stubs.Phone;
+import com.quasavo.excelsms.stubs.Radio;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+	static final long DAY = 24L * 3600 * 1000;
+
+	static final String[][] TWO = {
+			{ "Message", "Hi {Name}" },
+			{ "To" },
+			{ "Name", "Mobile" },
+			{ "Ann", "5551001" },
+			{ "Bob", "(555) 100-2" },
+	};
+
+	@Before
+	public void setUp() {
+		Phone.setUp();
+		ImportSMSActivityTest.setPref("pref_key_sms_transmission_speed", "0.1");
+	}
+
+	static EditScheduleActivity openEditor() throws Exception {
+		Screens.writeSheet("list.xls", TWO);
+		ImportSMSActivity importer = ImportSMSActivityTest.load("list.xls");
+		importer.getListView().performItemClick(null, 6, 6);
+		Intent open = shadowOf(importer).getNextStartedActivity();
+		EditScheduleActivity editor = Robolectric.buildActivity(EditScheduleActivity.class, open).setup().get();
+		tapRow(editor, 2);
+		confirm();
+		tapRow(editor, 3);
+		confirm();
+		return editor;
+	}
+
+	static void tapRow(EditScheduleActivity editor, int position) {
+		ListView list = editor.findViewById(R.id.list);
+		list.performItemClick(null, position, position);
+		Phone.idle();
+	}
+
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+	}
+
+	/** Sets the open date picker to the given number of days from today. */
+	static void setDate(int days) {
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DATE, days);
+		Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class)
+				.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+	}
+
+	static void commit(EditScheduleActivity editor) {
+		editor.findViewById(R.id.commit).performClick();
+		Phone.idle();
+		confirm();
+	}
+
+	static ScheduleObject task(int index) {
+		return ExcelSMSDBHelper.Shared(Phone.app()).fetchAllTasks().get(index);
+	}
+
+	static ScheduledAlarm alarmFor(Class<?> service) {
+		for (ScheduledAlarm alarm : Phone.alarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(service.getName())) {
+				return alarm;
+			}
+		}
+		throw new AssertionError("no alarm for " + service.getSimpleName());
+	}
+
+	static void runTask(Class<?> service, final int status) throws Exception {
+		final long id = shadowOf(alarmFor(service).operation).getSavedIntent().getLongExtra("taskid", -1);
+		Phone.fire(alarmFor(service));
+		Phone.waitUntil(() -> ExcelSMSDBHelper.Shared(Phone.app()).getTaskStatus(id) == status, 60000);
+	}
+
+	static String readSheet(File file) {
+		XlsFuncJNI xls = new XlsFuncJNI();
+		StringBuilder text = new StringBuilder();
+		assertEquals(0, xls.readExcelFileBegin(file.getAbsolutePath()));
+		for (int row = 0; row < xls.getLastRow(); row++) {
+			for (int col = 0; col < 12; col++) {
+				text.append(xls.readExcelFileACell(row, col) == 1 ? xls.getCellValue() : "").append('|');
+			}
+			text.append('\n');
+		}
+		xls.readExcelFileEnd();
+		return text.toString();
+	}
+
+	static void receiveSms(String from, String body, long date) {
+		ContentValues sms = new ContentValues();
+		sms.put("address", from);
+		sms.put("body", body);
+		sms.put("date", date);
+		Phone.app().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+	}
+
+	@Test
+	public void aScheduledSheetSendsAtItsAlarmAndRepliesAreCollected() throws Exception {
+		EditScheduleActivity editor = openEditor();
+		tapRow(editor, 6);
+		Screens.tapRow(Screens.dialogList(), "Yes");
+		commit(editor);
+		assertEquals(0, task(0).mStatus);
+		long armedIn = alarmFor(SendSMSService.class).triggerAtTime - System.currentTimeMillis();
+		assertTrue(armedIn > 0 && armedIn <= 61000);
+
+		receiveSms("5551002", "Sent before the message", System.currentTimeMillis() - 60000);
+		runTask(SendSMSService.class, 2);
+		assertEquals(2, Radio.sent.size());
+		assertEquals(2, task(0).mSentSucceed);
+		assertTrue(readSheet(new File(Screens.exportFolder(), "list_result.xls")).contains("Ann|5551001|OK|"));
+
+		long replyIn = alarmFor(GetSMSReplyService.class).triggerAtTime - System.currentTimeMillis();
+		assertTrue(replyIn > 119 * 60000L && replyIn <= 120 * 60000L);
+		receiveSms("5551001", "Yes please", System.currentTimeMillis() + 5000);
+		runTask(GetSMSReplyService.class, 4);
+		assertEquals(1, task(0).mTotalReplies);
+		String replies = readSheet(new File(task(0).mSMSReplyFilePath));
+		assertTrue(replies, replies.contains("Yes please"));
+		assertFalse(replies, replies.contains("Sent before the message"));
+	}
+
+	@Test
+	public void aDailyTaskStoresAndArmsItsNextOccurrence() throws Exception {
+		EditScheduleActivity editor = openEditor();
+		tapRow(editor, 4);
+		Screens.tapRow(Screens.dialogList(), editor.getString(R.string.frequency_daily));
+		tapRow(editor, 5);
+		setDate(7);
+		confirm();
+		commit(editor);
+		runTask(SendSMSService.class, 2);
+		Phone.waitUntil(() -> Phone.alarms().size() == 1, 10000);
+		long next = alarmFor(SendSMSService.class).triggerAtTime - System.currentTimeMillis();
+		assertTrue(next > DAY - 120000 && next <= DAY + 60000);
+		List<ScheduleObject> tasks = ExcelSMSDBHelper.Shared(Phone.app()).fetchAllTasks();
+		assertEquals(2, tasks.size());
+		assertEquals(2, tasks.get(0).mStatus + tasks.get(1).mStatus);
+	}
+
+	@Test
+	public void aStartAMonthAheadIsArmedAMonthAhead() throws Exception {
+		EditScheduleActivity editor = openEditor();
+		tapRow(editor, 2);
+		setDate(30);
+		confirm();
+		commit(editor);
+		long armedIn = alarmFor(SendSMSService.class).triggerAtTime - System.currentTimeMillis();
+		assertTrue(String.valueOf(armedIn), armedIn > 30 * DAY - 120000 && armedIn <= 30 * DAY + 120000);
+	}
+}
