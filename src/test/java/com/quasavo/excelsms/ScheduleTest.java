@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.quasavo.excelcontacts.XlsFuncJNI;
 import com.quasavo.excelsms.stubs.Phone;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -178,5 +180,105 @@ public class ScheduleTest {
 		commit(editor);
 		long armedIn = alarmFor(SendSMSService.class).triggerAtTime - System.currentTimeMillis();
 		assertTrue(String.valueOf(armedIn), armedIn > 30 * DAY - 120000 && armedIn <= 30 * DAY + 120000);
+	}
+
+	/** The row of the schedules list that shows the task. */
+	static int rowOf(ListView list, long taskId) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof Map && Long.valueOf(taskId).equals(((Map<?, ?>) item).get("taskid"))) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row for task " + taskId);
+	}
+
+	static void longPress(ScheduleListActivity schedules, long taskId, String action) {
+		ListView list = schedules.getListView();
+		int row = rowOf(list, taskId);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		Screens.tapRow(Screens.dialogList(), action);
+	}
+
+	@Test
+	public void pauseHoldsTheSendAndResumeFinishesIt() throws Exception {
+		ImportSMSActivityTest.setPref("pref_key_sms_transmission_speed", "2");
+		commit(openEditor());
+		final long id = task(0).mTaskId;
+		ScheduleListActivity schedules = Screens.tab(Screens.launch(), "schedule");
+		Phone.fire(alarmFor(SendSMSService.class));
+		Phone.waitUntil(() -> Radio.sent.size() == 1, 10000);
+		longPress(schedules, id, schedules.getString(R.string.pause_schedule));
+		assertEquals(9, ExcelSMSDBHelper.Shared(Phone.app()).getTaskStatus(id));
+		Thread.sleep(5000);
+		Phone.idle();
+		assertEquals(1, Radio.sent.size());
+		assertTrue(Screens.shows(schedules.getListView(), schedules.getString(R.string.schedule_status_pause)));
+
+		longPress(schedules, id, schedules.getString(R.string.restart_schedule));
+		Phone.waitUntil(() -> ExcelSMSDBHelper.Shared(Phone.app()).getTaskStatus(id) == 2, 60000);
+		assertEquals(2, Radio.sent.size());
+	}
+
+	/** Sets the editor's start to the given time. */
+	static void setStart(EditScheduleActivity editor, Calendar start) {
+		tapRow(editor, 2);
+		Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class)
+				.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+		confirm();
+		tapRow(editor, 3);
+		TimePicker time = Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TimePicker.class);
+		time.setCurrentHour(start.get(Calendar.HOUR_OF_DAY));
+		time.setCurrentMinute(start.get(Calendar.MINUTE));
+		confirm();
+	}
+
+	@Test
+	public void afterARebootPendingTasksAreReArmedAndLateOnesFail() throws Exception {
+		Calendar late = Calendar.getInstance();
+		late.add(Calendar.MINUTE, -11);
+		EditScheduleActivity editor = openEditor();
+		setStart(editor, late);
+		commit(editor);
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.HOUR_OF_DAY, 2);
+		editor = openEditor();
+		setStart(editor, later);
+		commit(editor);
+		assertEquals(2, Phone.alarms().size());
+
+		Phone.reboot();
+		assertEquals(1, Phone.alarms().size());
+		long armedIn = alarmFor(SendSMSService.class).triggerAtTime - System.currentTimeMillis();
+		assertTrue(armedIn > 7100000 && armedIn <= 7200000);
+		List<ScheduleObject> tasks = ExcelSMSDBHelper.Shared(Phone.app()).fetchAllTasks();
+		ScheduleObject failed = tasks.get(0).mStatus == -1 ? tasks.get(0) : tasks.get(1);
+		assertEquals(-1, failed.mStatus);
+		assertEquals(editor.getString(R.string.error_deliverytime_expired), failed.mErrorMessage);
+	}
+
+	@Test
+	public void theListEmailsAndDeletesTheSelectedTasks() throws Exception {
+		commit(openEditor());
+		commit(openEditor());
+		ScheduleListActivity schedules = Screens.tab(Screens.launch(), "schedule");
+		ListView list = schedules.getListView();
+		int row = rowOf(list, task(0).mTaskId);
+		list.performItemClick(null, row, row);
+		assertTrue(Screens.shows(list, "1 selected"));
+
+		schedules.findViewById(R.id.SendEmailAllButton).performClick();
+		Intent email = shadowOf(schedules).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+		List<Uri> files = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(Uri.fromFile(new File(task(0).mSMSSourceFilePath)), files.get(0));
+		assertEquals(Uri.fromFile(new File(task(0).mSMSResultFilePath)), files.get(1));
+
+		long kept = task(1).mTaskId;
+		schedules.findViewById(R.id.DeleteAllButton).performClick();
+		confirm();
+		assertEquals(1, ExcelSMSDBHelper.Shared(Phone.app()).fetchAllTasks().size());
+		assertEquals(kept, task(0).mTaskId);
+		assertTrue(Screens.shows(list, "1 schedules"));
 	}
 }
