@@ -153,17 +153,17 @@ public class SelectRecipientsActivity extends SherlockActivity implements com.ac
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean result = false;
         if (item.getItemId()==MENU_ID_CHOOSE_ALL){
-            // The choose-all broadcast is tagged TAB_ALL_CONTACTS, and the unchoose-all one
-            // TAB_ALL_FAVORITES. Receivers act only when the tag matches their tab.
+            // Both broadcasts are tagged with the current tab. Receivers act only when the tag
+            // matches their tab.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(SelectRecipientsActivity.ACTION_CHOOSE_ALL_CONTACTS);
-            broadcastIntent.putExtra("_tabid", TAB_ALL_CONTACTS);
+            broadcastIntent.putExtra("_tabid", mTabHost.getCurrentTab());
             sendBroadcast(broadcastIntent);
             result = true;
         } else if (item.getItemId()==MENU_ID_UNCHOOSE_ALL){
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(SelectRecipientsActivity.ACTION_UNCHOOSE_ALL_CONTACTS);
-            broadcastIntent.putExtra("_tabid", TAB_ALL_FAVORITES);
+            broadcastIntent.putExtra("_tabid", mTabHost.getCurrentTab());
             sendBroadcast(broadcastIntent);
             result = true;
         } else {

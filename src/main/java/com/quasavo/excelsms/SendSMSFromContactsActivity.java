@@ -787,6 +787,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
 		// Only a changed message clears earlier results, since the old outcomes no longer apply to
 		// the new text.
 		if(requestCode == 2 && mMessageBodyModified) {
+			mMessageBodyModified = false;
 			mSelectedRecipients.resetSendMessageResultCode();
 			calMessagesCount();
 		}
@@ -1010,6 +1011,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
     			Date dt = new Date();
     			String timeStamp = sdf.format(dt);
     			recipientObj.sendTimeStamp = timeStamp;
+    			recipientObj.sendResultMessage = "";
     			if(resultCode == 1 && errorCode != 0) {
     				recipientObj.sendResultMessage = String.format("errorCode is %d",  errorCode);
     			}    			
@@ -1018,7 +1020,6 @@ public class SendSMSFromContactsActivity extends ListActivity {
     			if(errorMessage != null && errorMessage.length() > 0) {
     				recipientObj.sendResultMessage = errorMessage;
     			}
-    			else recipientObj.sendResultMessage = "";
 			}						
             notifySendResult(contactId, phoneNumber, messageBody, resultCode);    
             

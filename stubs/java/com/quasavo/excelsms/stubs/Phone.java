@@ -49,12 +49,14 @@ public class Phone {
 			ExcelSMSDBHelper.Shared(app()).close();
 			MessageServiceDBHelper.Shared(app()).close();
 			smsStore = Robolectric.setupContentProvider(SmsStore.class, "sms");
+			contacts = Robolectric.setupContentProvider(ContactsStore.class, "com.android.contacts");
 			Radio.sent.clear();
 		}
 	}
 
 	private static Application stores;
 	public static SmsStore smsStore;
+	public static ContactsStore contacts;
 
 	/**
 	 * Runs the main thread and the phone's clock until the condition holds, while the app's

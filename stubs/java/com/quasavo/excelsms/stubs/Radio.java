@@ -2,6 +2,7 @@ package com.quasavo.excelsms.stubs;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.telephony.SmsManager;
 
 import org.robolectric.annotation.Implementation;
@@ -16,8 +17,8 @@ import java.util.List;
  * Stand-in for the phone's radio. Robolectric's SmsManager records a send and reports nothing,
  * and cannot divide a message. This one divides a text into SMS parts (GSM 7-bit: 160 characters
  * alone, 153 a part; otherwise UCS-2: 70 and 67), refuses an empty address or body as the phone
- * does, keeps every message sent, and reports each part to its sent PendingIntent: RESULT_OK for an address with digits, the generic failure for
- * one without.
+ * does, keeps every message sent, and reports each part to its sent PendingIntent: RESULT_OK for
+ * an address with digits, the generic failure with its cause for one without.
  */
 @Implements(SmsManager.class)
 public class Radio extends ShadowSmsManager {
@@ -87,9 +88,11 @@ public class Radio extends ShadowSmsManager {
 		}
 		sent.add(new Sent(destinationAddress, new ArrayList<String>(parts)));
 		int result = destinationAddress.matches(".*\\d.*") ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+		// A failure carries the network's cause as "errorCode": 1 is an unassigned number.
+		Intent report = result == Activity.RESULT_OK ? null : new Intent().putExtra("errorCode", 1);
 		for (int i = 0; sentIntents != null && i < sentIntents.size(); i++) {
 			try {
-				sentIntents.get(i).send(Phone.app(), result, null);
+				sentIntents.get(i).send(Phone.app(), result, report);
 			} catch (PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}
