@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quasavo.excelsms.AppSharedPrefs;
 import com.quasavo.excelsms.MainActivity;
+import com.quasavo.excelsms.send_message.GVMessageHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Phone.setUp();
+		GoogleVoiceServer voice = new GoogleVoiceServer(50);
+		Phone.app().getSharedPreferences(AppSharedPrefs.PREFS_NAME, 0).edit()
+				.putString(GVMessageHelper.PREF_GOOGLE_VOICE_URL, voice.url()).commit();
 		Intent launch = Phone.app().getPackageManager().getLaunchIntentForPackage("com.quasavo.excelsms");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		for (String tab : new String[] { "import", "contacts", "schedule", "settings" }) {
@@ -38,6 +43,7 @@ public class StartApp {
 			Phone.idle();
 			show(main, tab);
 		}
+		voice.stop();
 	}
 
 	static void show(Activity activity, String name) throws Exception {
