@@ -231,4 +231,21 @@ public class ImportSMSActivityTest {
 		assertEquals("At most 3 SMS can be sent per hour. Please schedule the messages instead.", dialogMessage());
 		assertTrue(Radio.sent.isEmpty());
 	}
+
+	@Test
+	public void aSheetThatAnotherProgramWroteLoads() throws Exception {
+		File sheet = new File(Screens.exportFolder(), "other.xls");
+		Process perl = new ProcessBuilder("perl", "-MSpreadsheet::WriteExcel", "-e",
+				"my $w = Spreadsheet::WriteExcel->new($ARGV[0]); my $s = $w->add_worksheet();"
+						+ " $s->write(0, 0, 'Message'); $s->write(0, 1, \"Hi {Name}! \\x{e9}\\x{4e2d}\");"
+						+ " $s->write(1, 0, 'To'); $s->write(2, 0, 'Name'); $s->write(2, 1, 'Mobile');"
+						+ " $s->write(3, 0, 'Zoe'); $s->write(3, 1, 13800138000); $w->close();",
+				sheet.getAbsolutePath()).inheritIO().start();
+		assertEquals(0, perl.waitFor());
+		ImportSMSActivity importer = load("other.xls");
+		RawGroupSMSObject group = ImportSMSActivity.mGroupMessages.get(0);
+		assertEquals("Hi {Name}! \u00e9\u4e2d", group.rawMessage);
+		assertEquals("13800138000", group.rawContacts.get(0).mobile);
+		assertTrue(header(importer), header(importer).startsWith("1 SMS"));
+	}
 }
