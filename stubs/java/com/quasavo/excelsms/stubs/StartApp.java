@@ -46,7 +46,7 @@ public class StartApp {
 		voice.stop();
 	}
 
-	static void show(Activity activity, String name) throws Exception {
+	public static void show(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
