@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +84,17 @@ public class ContactsTest {
 		Phone.idle();
 	}
 
+	/** Step 5 under the given name; the text of the sheet that was written last. */
+	String save(String name, final String last) throws Exception {
+		sender.getListView().performItemClick(null, 5, 5);
+		Phone.idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.EditFileName)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.waitUntil(() -> (last + " was created").equals(ShadowToast.getTextOfLatestToast()), 10000);
+		return ScheduleTest.readSheet(new File(Screens.exportFolder(), last));
+	}
+
 	@Test
 	public void recipientsComeFromAGroupASearchAndTheFavourites() throws Exception {
 		SelectRecipientsActivity picker = openPicker();
@@ -136,13 +146,7 @@ public class ContactsTest {
 		writeMessage("Hi {NickOrFirstName}, {JobTitle}");
 		assertEquals(android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE, failed.sendMessageResultCode);
 
-		sender.getListView().performItemClick(null, 5, 5);
-		Phone.idle();
-		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) name.findViewById(R.id.EditFileName)).setText("team");
-		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.waitUntil(() -> "team_result.xls was created".equals(ShadowToast.getTextOfLatestToast()), 10000);
-		String saved = ScheduleTest.readSheet(new File(Screens.exportFolder(), "team_result.xls"));
+		String saved = save("team", "team_result.xls");
 		assertTrue(saved, saved.contains("Ann||Lee|Annie|Annie|Acme|CEO|5551001|OK|||0|"));
 		assertTrue(saved, saved.contains("|no number|Failed|1|errorCode is 1|0|"));
 		assertTrue(Radio.sent.get(0).text().startsWith("Hi "));
@@ -165,13 +169,7 @@ public class ContactsTest {
 		writeMessage("Hello");
 		assertTrue(Screens.shows(sender.getListView(), "120 SMS"));
 
-		sender.getListView().performItemClick(null, 5, 5);
-		Phone.idle();
-		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) name.findViewById(R.id.EditFileName)).setText("many");
-		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.waitUntil(() -> "many.xls was created".equals(ShadowToast.getTextOfLatestToast()), 10000);
-		String saved = ScheduleTest.readSheet(new File(Screens.exportFolder(), "many.xls"));
+		String saved = save("many", "many.xls");
 		assertTrue(saved, saved.contains("LastName|MiddleName|FirstName|"));
 		assertEquals(123, saved.split("\n").length);
 	}
