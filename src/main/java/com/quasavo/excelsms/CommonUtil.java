@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * process that an alarm starts as well as in one that the launcher starts.
  */
 public class CommonUtil {
-	public static final int PLUGINS_MAX = 30;
+	private static final int PLUGINS_MAX = 30;
 	private static final String ACTION_SEND_PLUGIN = "com.quasavo.excelsms.intent.action.SEND_PLUGIN";
 	private static final Pattern PLUGIN_PACKAGE = Pattern.compile("com\\.quasavo\\.excelsms\\.sendplugin(\\d+)");
 	private static final Pattern TAG = Pattern.compile("\\{([^{}]+)\\}");

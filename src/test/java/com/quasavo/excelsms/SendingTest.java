@@ -72,6 +72,14 @@ public class SendingTest {
 		return ImportSMSActivity.mGroupMessages.get(0).rawContacts;
 	}
 
+	/** Each row was sent OK, through the account given for it. */
+	static void assertSentThrough(List<RawContactObject> rows, String... accounts) {
+		for (int i = 0; i < accounts.length; i++) {
+			assertEquals(accounts[i], rows.get(i).serviceAccount);
+			assertEquals(Activity.RESULT_OK, rows.get(i).resultCode);
+		}
+	}
+
 	@Test
 	public void linksAndUnlinksAGoogleAccountFromSettings() throws Exception {
 		addGoogleAccount(voice, "ann@gmail.com");
@@ -108,12 +116,7 @@ public class SendingTest {
 		Settings.Global.putInt(Phone.app().getContentResolver(), "sms_outgoing_check_max_count", 2);
 		PluginApp.install(1);
 		List<RawContactObject> rows = sendSheet(THREE);
-		assertEquals("0", rows.get(0).serviceAccount);
-		assertEquals("0", rows.get(1).serviceAccount);
-		assertEquals("1", rows.get(2).serviceAccount);
-		for (RawContactObject row : rows) {
-			assertEquals(Activity.RESULT_OK, row.resultCode);
-		}
+		assertSentThrough(rows, "0", "0", "1");
 		assertEquals(3, Radio.sent.size());
 	}
 
@@ -125,12 +128,7 @@ public class SendingTest {
 		Phone.app().getSharedPreferences(AppSharedPrefs.PREFS_NAME, 0).edit()
 				.putBoolean("pref_key_enable_google_voice", true).commit();
 		List<RawContactObject> rows = sendSheet(THREE);
-		assertEquals("ann@gmail.com", rows.get(0).serviceAccount);
-		assertEquals("bob@gmail.com", rows.get(1).serviceAccount);
-		assertEquals("0", rows.get(2).serviceAccount);
-		for (RawContactObject row : rows) {
-			assertEquals(Activity.RESULT_OK, row.resultCode);
-		}
+		assertSentThrough(rows, "ann@gmail.com", "bob@gmail.com", "0");
 		assertEquals("bob@gmail.com: 5551002: Hi Bob", voice.sent.get(1));
 		assertEquals("Hi Cid", Radio.sent.get(0).text());
 	}

@@ -3,7 +3,6 @@ package com.quasavo.excelsms.stubs;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
@@ -24,31 +23,23 @@ public class ContactsStore extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase d) {
-				d.execSQL("create table contacts (_id integer primary key autoincrement, display_name text,"
-						+ " sort_key text, sort_key_alt text, starred integer default 0)");
-				d.execSQL("create table data_rows (_id integer primary key autoincrement, contact_id integer,"
-						+ " mimetype text, data1 text, data2 text, data3 text, data4 text, data5 text)");
-				d.execSQL("create table groups (_id integer primary key autoincrement, title text)");
-				d.execSQL("create view data as select d._id as _id, d.contact_id as contact_id,"
+		db = SmsStore.memoryDatabase(getContext(),
+				"create table contacts (_id integer primary key autoincrement, display_name text,"
+						+ " sort_key text, sort_key_alt text, starred integer default 0)",
+				"create table data_rows (_id integer primary key autoincrement, contact_id integer,"
+						+ " mimetype text, data1 text, data2 text, data3 text, data4 text, data5 text)",
+				"create table groups (_id integer primary key autoincrement, title text)",
+				"create view data as select d._id as _id, d.contact_id as contact_id,"
 						+ " d.contact_id as raw_contact_id, d.mimetype as mimetype, d.data1 as data1, d.data2 as data2,"
 						+ " d.data3 as data3, d.data4 as data4, d.data5 as data5, c.display_name as display_name,"
 						+ " c.sort_key as sort_key, c.sort_key_alt as sort_key_alt, c.starred as starred"
-						+ " from data_rows d join contacts c on d.contact_id = c._id");
-				d.execSQL("create view phones as select * from data where mimetype = '" + PHONE + "'");
-				d.execSQL("create view groups_summary as select g._id as _id, g.title as title,"
+						+ " from data_rows d join contacts c on d.contact_id = c._id",
+				"create view phones as select * from data where mimetype = '" + PHONE + "'",
+				"create view groups_summary as select g._id as _id, g.title as title,"
 						+ " (select count(*) from data_rows m where m.mimetype = '" + MEMBERSHIP + "' and m.data1 = g._id)"
 						+ " as summ_count, (select count(*) from data_rows m where m.mimetype = '" + MEMBERSHIP + "'"
 						+ " and m.data1 = g._id and exists (select 1 from data_rows p where p.contact_id = m.contact_id"
 						+ " and p.mimetype = '" + PHONE + "')) as summ_phones from groups g");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase d, int from, int to) {
-			}
-		};
 		return true;
 	}
 

@@ -50,14 +50,13 @@ public class Phone {
 			stores = app();
 			ExcelSMSDBHelper.Shared(app()).close();
 			MessageServiceDBHelper.Shared(app()).close();
-			smsStore = Robolectric.setupContentProvider(SmsStore.class, "sms");
+			Robolectric.setupContentProvider(SmsStore.class, "sms");
 			contacts = Robolectric.setupContentProvider(ContactsStore.class, "com.android.contacts");
 			Radio.sent.clear();
 		}
 	}
 
 	private static Application stores;
-	public static SmsStore smsStore;
 	public static ContactsStore contacts;
 
 	/**

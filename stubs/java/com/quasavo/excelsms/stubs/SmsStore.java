@@ -3,6 +3,7 @@ package com.quasavo.excelsms.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -20,18 +21,26 @@ public class SmsStore extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
+		db = memoryDatabase(getContext(), "create table sms (_id integer primary key autoincrement,"
+				+ " thread_id integer default 0, address text, person text, date integer, type integer,"
+				+ " read integer default 0, status integer default -1, body text)");
+		return true;
+	}
+
+	/** A database in memory, made with the given statements, for a stand-in store. */
+	static SQLiteOpenHelper memoryDatabase(Context context, final String... schema) {
+		return new SQLiteOpenHelper(context, null, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase d) {
-				d.execSQL("create table sms (_id integer primary key autoincrement, thread_id integer default 0,"
-						+ " address text, person text, date integer, type integer, read integer default 0, status integer default -1, body text)");
+				for (String statement : schema) {
+					d.execSQL(statement);
+				}
 			}
 
 			@Override
 			public void onUpgrade(SQLiteDatabase d, int from, int to) {
 			}
 		};
-		return true;
 	}
 
 	/** The folder's type for content://sms/inbox and content://sms/sent, else 0. */
