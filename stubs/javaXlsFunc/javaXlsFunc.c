@@ -108,8 +108,8 @@ static int cellHasValue(unsigned int row, unsigned short col)
     return v.value.text_value != NULL && v.value.text_value[0] != '\0';
 }
 
-/* 1 when the row has a cell with a value (its bounds then come from getFirstCol/getLastCol),
- * -1 when it has none. */
+/* 1 for a row inside the sheet, its bounds then coming from getFirstCol/getLastCol (both 0 for
+ * a row without values), -1 for a row outside the sheet. */
 JNIEXPORT jint JNICALL FN(readExcelFileARowColNum)(JNIEnv *env, jobject obj, jint row)
 {
     int first = -1, last = -1;
@@ -124,7 +124,7 @@ JNIEXPORT jint JNICALL FN(readExcelFileARowColNum)(JNIEnv *env, jobject obj, jin
     }
     if (first < 0) {
         rowFirstCol = rowLastCol = 0;
-        return -1;
+        return 1;
     }
     rowFirstCol = first;
     rowLastCol = last + 1;

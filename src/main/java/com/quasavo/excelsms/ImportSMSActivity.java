@@ -391,6 +391,10 @@ public class ImportSMSActivity extends ListActivity {
 					exportStream.write(buffer, 0, length);
 				}
 				exportStream.close();
+				mIsSent = false;
+				mIsSaved = false;
+				mSentSucceed = 0;
+				mSentFail = 0;
 				refreshItems();
 				mAdapter.notifyDataSetChanged();
 				loadGroupMessages();
@@ -1151,6 +1155,7 @@ public class ImportSMSActivity extends ListActivity {
 						selectFilesFromSD(aFile);
 					} else {
 						mIsSent = false;
+						mIsSaved = false;
 						mSentSucceed = 0;
 						mSentFail = 0;
 						mImportFileName = (String)map.get("title");
@@ -1535,7 +1540,7 @@ public class ImportSMSActivity extends ListActivity {
 					}
 					break; 
 				} else {
-					String aHeading = colNameInExcel(mColNo)+mRowNo;
+					String aHeading = colNameInExcel(mColNo)+(mRowNo+1);
 					String formatString=getString(R.string.error_get_cellvalue);
 					importFailed(String.format(formatString,aHeading,(-1)*ret));
 					ret = -1;
@@ -1557,7 +1562,7 @@ public class ImportSMSActivity extends ListActivity {
 			do {
 				if(mRowNo >= mRowNum ||
 				   mColNo >= mColNum) {
-					String aHeading = colNameInExcel(mColNo)+mRowNo;
+					String aHeading = colNameInExcel(mColNo)+(mRowNo+1);
 					String formatString=getString(R.string.error_invalid_fileformat);
 					importFailed(String.format(formatString,aValue,aHeading));
 					break;
@@ -1577,7 +1582,7 @@ public class ImportSMSActivity extends ListActivity {
 				}				
 				
 				if(ret == 0 || ret == -2 || ret == -1) {
-					String aHeading = colNameInExcel(mColNo)+mRowNo;
+					String aHeading = colNameInExcel(mColNo)+(mRowNo+1);
 					String formatString=getString(R.string.error_value_should_be);
 					importFailed(String.format(formatString,aValue,aHeading));
 					ret = -1;
@@ -1585,7 +1590,7 @@ public class ImportSMSActivity extends ListActivity {
 				} else if (ret == 1) {
 					String cellValue = xlsFunc.getCellValue();
 					if(cellValue.trim().equalsIgnoreCase(aValue) == false) {
-						String aHeading = colNameInExcel(mColNo)+mRowNo;
+						String aHeading = colNameInExcel(mColNo)+(mRowNo+1);
 						String formatString=getString(R.string.error_value_should_be);
 						importFailed(String.format(formatString,aValue,aHeading));
 						ret = -1;
@@ -1593,7 +1598,7 @@ public class ImportSMSActivity extends ListActivity {
 					}
 					ret = 0; //match
 				} else {
-					String aHeading = colNameInExcel(mColNo)+mRowNo;
+					String aHeading = colNameInExcel(mColNo)+(mRowNo+1);
 					String formatString=getString(R.string.error_get_cellvalue);
 					importFailed(String.format(formatString,aHeading,(-1)*ret));
 					ret = -1;
@@ -1636,7 +1641,7 @@ public class ImportSMSActivity extends ListActivity {
 						return ret;
 					}
 				} else {
-					String aHeading = colNameInExcel(mColNo)+mRowNo;
+					String aHeading = colNameInExcel(mColNo)+(mRowNo+1);
 					String formatString=getString(R.string.error_get_cellvalue);
 					importFailed(String.format(formatString,aHeading,(-1)*ret));
 					return -1;
@@ -1657,7 +1662,7 @@ public class ImportSMSActivity extends ListActivity {
 					theValue.append(cellValue);
 					ret = 1;
 				} else {
-					String aHeading = colNameInExcel(mColNo)+mRowNo;
+					String aHeading = colNameInExcel(mColNo)+(mRowNo+1);
 					String formatString=getString(R.string.error_get_cellvalue);
 					importFailed(String.format(formatString,aHeading,(-1)*ret));
 					ret = -1;
@@ -1876,7 +1881,7 @@ public class ImportSMSActivity extends ListActivity {
 
 						if(columns.isEmpty() == true) {
 							String formatString=getString(R.string.error_not_found_column_header);
-							importFailed(String.format(formatString,mRowNo));
+							importFailed(String.format(formatString,mRowNo+1));
 							return -1;
 						}
 						
@@ -1892,7 +1897,7 @@ public class ImportSMSActivity extends ListActivity {
 						
 						if(mColNo >= mColNum) { //not found
 							String formatString=getString(R.string.error_not_found_mobile);
-							importFailed(String.format(formatString,mRowNo));
+							importFailed(String.format(formatString,mRowNo+1));
 							return -1;
 						}
 						

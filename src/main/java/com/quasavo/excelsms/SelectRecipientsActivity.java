@@ -96,6 +96,13 @@ public class SelectRecipientsActivity extends SherlockActivity implements com.ac
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		mLam.dispatchDestroy(isFinishing());
+		super.onDestroy();
+	}
+	
 	@Override  
 	public boolean onPrepareOptionsMenu(Menu menu) {  
 		int currentTab = mTabHost.getCurrentTab();

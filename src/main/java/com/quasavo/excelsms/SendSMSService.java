@@ -1352,7 +1352,7 @@ public class SendSMSService extends Service {
 					return 0;
 				} else if (retValue != 1) {
 					// invalid file format
-					String colName = colNameInExcel(mColNo) + mRowNo;
+					String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 					String message = getString(R.string.error_get_cellvalue);
 					message = String.format(message, colName, -1 * retValue);
 					importFailed(message);
@@ -1393,7 +1393,7 @@ public class SendSMSService extends Service {
 
 				if ((mRowNo >= mRowNum) || (mColNo >= mColNum)) {
 					// eof or empty
-					String colName = colNameInExcel(mColNo) + mRowNo;
+					String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 					String message = getString(R.string.error_invalid_fileformat);
 					message = String.format(message, value, colName);
 					importFailed(message);
@@ -1413,14 +1413,14 @@ public class SendSMSService extends Service {
 				}
 				if ((retValue == 0) || (retValue == -2) || (retValue == -1)) {
 					// eof or empty
-					String colName = colNameInExcel(mColNo) + mRowNo;
+					String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 					String message = getString(R.string.error_value_should_be);
 					message = String.format(message, value, colName);
 					importFailed(message);
 					return -1;
 				} else if (retValue != 1) {
 					// invalid file format
-					String colName = colNameInExcel(mColNo) + mRowNo;
+					String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 					String message = getString(R.string.error_get_cellvalue);
 					message = String.format(message, colName, -1 * retValue);
 					importFailed(message);
@@ -1435,7 +1435,7 @@ public class SendSMSService extends Service {
 				currentValue = currentValue.trim();
 				if (!currentValue.equalsIgnoreCase(value)) {
 					// not equal
-					String colName = colNameInExcel(mColNo) + mRowNo;
+					String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 					String message = getString(R.string.error_value_should_be);
 					message = String.format(message, value, colName);
 					importFailed(message);
@@ -1468,7 +1468,7 @@ public class SendSMSService extends Service {
 					}
 					if (retValue != 1) {
 						// invalid file format
-						String colName = colNameInExcel(mColNo) + mRowNo;
+						String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 						String message = getString(R.string.error_get_cellvalue);
 						message = String.format(message, colName, -1 * retValue);
 	
@@ -1503,7 +1503,7 @@ public class SendSMSService extends Service {
 					theMessage.append(value);
 				} else {
 					// invalid file format
-					String colName = colNameInExcel(mColNo) + mRowNo;
+					String colName = colNameInExcel(mColNo) + (mRowNo + 1);
 					String message = getString(R.string.error_get_cellvalue);
 					message = String.format(message, colName, -1 * retValue);
 
@@ -1751,7 +1751,7 @@ public class SendSMSService extends Service {
 					if (columnHeaders.isEmpty()) {
 						// no any columns
 						String message = getString(R.string.error_not_found_column_header);
-						message = String.format(message, mRowNo);
+						message = String.format(message, mRowNo + 1);
 						importFailed(message);
 						return -1;
 					}
@@ -1769,7 +1769,7 @@ public class SendSMSService extends Service {
 					if (mColNo >= mColNum) {
 						// no mobile column
 						String message = getString(R.string.error_not_found_mobile);
-						message = String.format(message, mRowNo);
+						message = String.format(message, mRowNo + 1);
 						importFailed(message);
 						return -1;
 					}

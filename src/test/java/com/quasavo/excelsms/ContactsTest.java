@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,13 +54,19 @@ public class ContactsTest {
 		sender = Screens.tab(Screens.launch(), "contacts");
 	}
 
+	ActivityController<SelectRecipientsActivity> pickerRun;
+
 	SelectRecipientsActivity openPicker() {
 		sender.getListView().performItemClick(null, 1, 1);
 		Intent open = shadowOf(sender).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(SelectRecipientsActivity.class, open).setup().windowFocusChanged(true).get();
+		pickerRun = Robolectric.buildActivity(SelectRecipientsActivity.class, open).setup().windowFocusChanged(true);
+		return pickerRun.get();
 	}
 
+	/** Back from the chooser, as a user leaves it. */
 	void closePicker(SelectRecipientsActivity picker) {
+		picker.onBackPressed();
+		pickerRun.pause().stop().destroy();
 		shadowOf(sender).receiveResult(picker.getIntent(), Activity.RESULT_OK, null);
 	}
 
@@ -122,6 +129,13 @@ public class ContactsTest {
 		assertEquals(4, chosen().length);
 		closePicker(picker);
 		Phone.waitUntil(() -> Screens.shows(sender.getListView(), "4 recipient(s) selected"), 10000);
+
+		picker = openPicker();
+		picker.mTabHost.setCurrentTabByTag("contacts");
+		picker.onQueryTextSubmit("Lee");
+		Phone.idle();
+		menu(picker, SelectRecipientsActivity.MENU_ID_UNCHOOSE_ALL);
+		assertEquals(Arrays.asList("5552001", "5552002", "nonumber"), Arrays.asList(chosen()));
 	}
 
 	@Test

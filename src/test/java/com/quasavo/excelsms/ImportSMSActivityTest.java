@@ -98,12 +98,15 @@ public class ImportSMSActivityTest {
 		File result = new File(Screens.exportFolder(), "list_result.xls");
 		Phone.waitUntil(() -> "list_result.xls was created".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
-		ImportSMSActivity again = load("list_result.xls");
 		assertTrue(result.exists());
+		importer.getListView().performItemClick(null, 1, 1);
+		Screens.tapRow(Screens.dialogList(), "list_result.xls");
+		assertTrue(Screens.shows(importer.getListView(), importer.getString(R.string.detail_save_result_message)));
+		Phone.waitUntil(() -> header(importer).startsWith("1 SMS"), 10000);
 		group = ImportSMSActivity.mGroupMessages.get(0);
 		assertTrue(group.columnHeaders.contains("SendResult"));
 		assertEquals(Activity.RESULT_OK, group.rawContacts.get(0).resultCode);
-		send(again);
+		send(importer);
 		assertEquals(1, Radio.sent.size());
 		assertEquals("no number", Radio.sent.get(0).destination);
 	}
@@ -199,7 +202,11 @@ public class ImportSMSActivityTest {
 		Files.write(new File(Screens.exportFolder(), "text.xls").toPath(), "Name,Mobile\n".getBytes());
 		assertEquals("text.xls is not an Excel 97-2003 (.xls) file.", loadFails("text.xls"));
 		Screens.writeSheet("nomobile.xls", new String[][] { { "Message", "Hi" }, { "To" }, { "Name", "Phone" }, { "Ann", "5551001" } });
-		assertEquals("No Mobile column found in row 2.", loadFails("nomobile.xls"));
+		assertEquals("No Mobile column found in row 3.", loadFails("nomobile.xls"));
+		Screens.writeSheet("gap.xls", new String[][] { { "Message", "Hi" }, { "To" }, {}, { "Ann", "5551001" } });
+		assertEquals("No column headers found in row 3.", loadFails("gap.xls"));
+		Screens.writeSheet("noto.xls", new String[][] { { "Message", "Hi" }, { "Name", "Mobile" } });
+		assertEquals("Cell A2 should contain 'To'.", loadFails("noto.xls"));
 	}
 
 	@Test

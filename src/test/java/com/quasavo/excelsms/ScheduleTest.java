@@ -180,6 +180,10 @@ public class ScheduleTest {
 		commit(editor);
 		long armedIn = alarmFor(SendSMSService.class).triggerAtTime - System.currentTimeMillis();
 		assertTrue(String.valueOf(armedIn), armedIn > 30 * DAY - 120000 && armedIn <= 30 * DAY + 120000);
+
+		Screens.writeSheet("list.xls", new String[][] { { "Message", "Hi" }, { "Name", "Mobile" } });
+		runTask(SendSMSService.class, -1);
+		assertEquals("Cell A2 should contain 'To'.", task(0).mErrorMessage);
 	}
 
 	/** The row of the schedules list that shows the task. */
