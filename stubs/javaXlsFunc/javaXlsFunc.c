@@ -122,11 +122,7 @@ JNIEXPORT jint JNICALL FN(readExcelFileARowColNum)(JNIEnv *env, jobject obj, jin
             last = col;
         }
     }
-    if (first < 0) {
-        rowFirstCol = rowLastCol = 0;
-        return 1;
-    }
-    rowFirstCol = first;
+    rowFirstCol = first < 0 ? 0 : first;
     rowLastCol = last + 1;
     return 1;
 }
