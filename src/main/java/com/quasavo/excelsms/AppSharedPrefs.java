@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Static accessors over one preferences file; each getter supplies the default used when the key
@@ -114,9 +115,9 @@ public class AppSharedPrefs {
         SharedPreferences.Editor prefsEditor;
         settings = context.getSharedPreferences(PREFS_NAME, 0);
         prefsEditor = settings.edit();
-        // The value is stored as a string with two decimals, so 3 becomes "3.00" (or "3,00" under
-        // a comma-decimal locale, which the getter then cannot parse and falls back to 2).
-        prefsEditor.putString("pref_key_sms_transmission_speed", String.format("%.2f", (double) newValue));
+        // The value is stored as a string with two decimals and a dot under every locale, so 3
+        // becomes "3.00", which the getter parses.
+        prefsEditor.putString("pref_key_sms_transmission_speed", String.format(Locale.US, "%.2f", (double) newValue));
         prefsEditor.commit();
         
     }

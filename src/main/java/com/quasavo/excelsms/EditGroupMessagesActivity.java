@@ -365,11 +365,13 @@ public class EditGroupMessagesActivity extends ExpandableListActivity {
 			}
 			
 			// Updates the open dialog's row so the edited value shows, and so that Done on a new
-			// recipient picks it up.
-			HashMap<String, Object> map = (HashMap<String, Object>)mRecipientData.get(position);
-			map.put("value", textValue);
+			// recipient picks it up. A screen recreated meanwhile has no dialog rows.
+			if(mRecipientData != null) {
+				HashMap<String, Object> map = (HashMap<String, Object>)mRecipientData.get(position);
+				map.put("value", textValue);
 			
-			mRecipientAdapter.notifyDataSetChanged();
+				mRecipientAdapter.notifyDataSetChanged();
+			}
 			
 		}
 	}

@@ -622,6 +622,7 @@ public class EditScheduleActivity extends Activity {
             	// dialog is shown.
             	final Date nextStartDateTime = mTask.getNextStartDateTime();
             	if (nextStartDateTime == null) {
+            		db.deleteTask(mTask);
         			Toast.makeText(getBaseContext(), getString(R.string.error_schedule_cannot_start), Toast.LENGTH_LONG).show();
         			return;           		
             	}

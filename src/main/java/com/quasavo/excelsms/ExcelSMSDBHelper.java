@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Single shared handle on the app's SQLite database, with one table per record kind. Booleans are
@@ -650,7 +651,7 @@ public class ExcelSMSDBHelper {
     public int getSMSCountAfter(int appid, long starttime)
     {
     	int count = 0;
-    	String sqlStr = String.format("SELECT SUM(messages) FROM %s where appid=%d and sendtime>=%d",
+    	String sqlStr = String.format(Locale.US, "SELECT SUM(messages) FROM %s where appid=%d and sendtime>=%d",
     			SMS_TIMESTAMP_TABLE, appid, starttime);
     	Cursor cursor = db.rawQuery(sqlStr, null);
     	if (cursor != null && cursor.moveToFirst()) {
@@ -681,7 +682,7 @@ public class ExcelSMSDBHelper {
      */
     public void deleteSMSTimeStampBefore(long beforetime)
     {
-    	String deleteStr = String.format("sendtime < %d", beforetime);
+    	String deleteStr = String.format(Locale.US, "sendtime < %d", beforetime);
     	int deletedrows = db.delete(SMS_TIMESTAMP_TABLE, deleteStr, null);
     	Log.d("ExcelSMSDBHelper", deleteStr + " deletedrows=" + deletedrows);
     }

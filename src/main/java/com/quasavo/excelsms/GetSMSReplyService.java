@@ -55,7 +55,7 @@ public class GetSMSReplyService extends Service {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 
 		// PendingIntent fired when the user selects this notification
-		Intent notificationIntent = new Intent(this, GetSMSReplyService.class);
+		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 

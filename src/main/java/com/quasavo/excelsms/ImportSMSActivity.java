@@ -63,6 +63,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ImportSMSActivity extends ListActivity {
 	static final int HANDLER_LOADSMS_BEGIN = 1;
@@ -307,6 +309,7 @@ public class ImportSMSActivity extends ListActivity {
                     Toast error = Toast.makeText(ImportSMSActivity.this,
                    		 message, Toast.LENGTH_LONG);
                     error.show();
+                    mSaving = false;
                     break;	                
                 }
              }
@@ -391,6 +394,7 @@ public class ImportSMSActivity extends ListActivity {
 					exportStream.write(buffer, 0, length);
 				}
 				exportStream.close();
+				importStream.close();
 				mIsSent = false;
 				mIsSaved = false;
 				mSentSucceed = 0;
@@ -1012,11 +1016,11 @@ public class ImportSMSActivity extends ListActivity {
 									// The tag match ignores case. {Name} in the message is
 									// replaced when a define label or column header matches,
 									// ignoring spaces.
-									String tagValue="(?i)\\{"+tags[n]+"\\}";
+									String tagValue="(?i)\\{"+Pattern.quote(tags[n])+"\\}";
 									String replaceValue = mGroupMessages.get(i).rawDefines.get(m).value;
-									// replaceAll treats "$" in the replacement as a group
-									// reference, so it is escaped to be inserted literally.
-									replaceValue=replaceValue.replace("$", "\\$");
+									// replaceAll treats "$" and backslashes in the replacement as
+									// special, so the value is quoted to be inserted literally.
+									replaceValue=Matcher.quoteReplacement(replaceValue);
 									newMessage = newMessage.replaceAll(tagValue, replaceValue);
 								}
 							}
@@ -1025,9 +1029,9 @@ public class ImportSMSActivity extends ListActivity {
 							if(CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).columnHeaders.get(m), 
 																  tags[n]
 																  ) == 0) {
-								String tagValue="(?i)\\{"+tags[n]+"\\}";
+								String tagValue="(?i)\\{"+Pattern.quote(tags[n])+"\\}";
 								String replaceValue = mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(m);
-								replaceValue=replaceValue.replace("$", "\\$");
+								replaceValue=Matcher.quoteReplacement(replaceValue);
 								newMessage = newMessage.replaceAll(tagValue, replaceValue);
 							}
 						}
@@ -1265,7 +1269,7 @@ public class ImportSMSActivity extends ListActivity {
 		
 		// When the configured speed is too fast, it is slowed to maxTimePerMessage. The header is
 		// refreshed before the cap is checked again.
-		if(mSpeedPerMessage > maxTimePerMessage*1000) {
+		if(mSpeedPerMessage < maxTimePerMessage*1000) {
 			mSpeedPerMessage = (int)(maxTimePerMessage*1000+0.9);
 			mTotalElapsedSeconds = (int)(mMessagesCount*maxTimePerMessage+0.9);
 			refreshItems();
@@ -1414,9 +1418,9 @@ public class ImportSMSActivity extends ListActivity {
 								if(CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).rawDefines.get(m).label, 
 																	  tags[n]
 																	  ) == 0) {
-									String tagValue="(?i)\\{"+tags[n]+"\\}";
+									String tagValue="(?i)\\{"+Pattern.quote(tags[n])+"\\}";
 									String replaceValue = mGroupMessages.get(i).rawDefines.get(m).value;
-									replaceValue=replaceValue.replace("$", "\\$");
+									replaceValue=Matcher.quoteReplacement(replaceValue);
 									newMessage = newMessage.replaceAll(tagValue, replaceValue);
 								}
 							}
@@ -1425,9 +1429,9 @@ public class ImportSMSActivity extends ListActivity {
 							if(CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).columnHeaders.get(m), 
 																  tags[n]
 																  ) == 0) {
-								String tagValue="(?i)\\{"+tags[n]+"\\}";
+								String tagValue="(?i)\\{"+Pattern.quote(tags[n])+"\\}";
 								String replaceValue = mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(m);
-								replaceValue=replaceValue.replace("$", "\\$");
+								replaceValue=Matcher.quoteReplacement(replaceValue);
 								newMessage = newMessage.replaceAll(tagValue, replaceValue);
 							}
 						}
@@ -2389,9 +2393,9 @@ public class ImportSMSActivity extends ListActivity {
 									if(CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).rawDefines.get(m).label, 
 																		  tags[n]
 																		  ) == 0) {
-										String tagValue="(?i)\\{"+tags[n]+"\\}";
+										String tagValue="(?i)\\{"+Pattern.quote(tags[n])+"\\}";
 										String replaceValue = mGroupMessages.get(i).rawDefines.get(m).value;
-										replaceValue=replaceValue.replace("$", "\\$");
+										replaceValue=Matcher.quoteReplacement(replaceValue);
 										newMessage = newMessage.replaceAll(tagValue, replaceValue);
 									}
 								}
@@ -2400,9 +2404,9 @@ public class ImportSMSActivity extends ListActivity {
 								if(CommonUtil.spaceInsensitiveCompare(mGroupMessages.get(i).columnHeaders.get(m), 
 																	  tags[n]
 																	  ) == 0) {
-									String tagValue="(?i)\\{"+tags[n]+"\\}";
+									String tagValue="(?i)\\{"+Pattern.quote(tags[n])+"\\}";
 									String replaceValue = mGroupMessages.get(i).rawContacts.get(j).fieldValues.get(m);
-									replaceValue=replaceValue.replace("$", "\\$");
+									replaceValue=Matcher.quoteReplacement(replaceValue);
 									newMessage = newMessage.replaceAll(tagValue, replaceValue);
 								}
 							}

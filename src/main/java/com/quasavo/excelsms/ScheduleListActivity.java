@@ -259,8 +259,8 @@ public class ScheduleListActivity extends ListActivity {
 		
 
 		for (Long key : mSelectedSchedule.keySet()) {
-        	// fetchTask is assumed to return a task for every selected id; a selected task deleted
-        	// since then would throw here.
+        	// fetchTask returns a task for every selected id, since deleting a task also drops it
+        	// from the selection.
         	ScheduleObject aTask = tModel.fetchTask(key);
 			if (aTask.mSMSSourceFilePath != null && aTask.mSMSSourceFilePath.length() > 0) {
     			File fileIn = new File(aTask.mSMSSourceFilePath);
@@ -602,6 +602,7 @@ public class ScheduleListActivity extends ListActivity {
 
 				} else if (action == 5) {
 					tModel.deleteTask(aTask);
+					mSelectedSchedule.remove(aTask.mTaskId);
 				}
 
 				refreshList();

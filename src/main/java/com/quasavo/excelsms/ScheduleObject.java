@@ -461,9 +461,9 @@ public class ScheduleObject
         		c.set(year, month, day, stime.getHours(), stime.getMinutes());
         	}
 
-        	// mEndDate is compared as a full timestamp. If it is stored at midnight, an occurrence
-        	// later that same day counts as past the end.
-        	if (c.getTime().compareTo(mEndDate) > 0)
+        	// mEndDate is compared by its day, so an occurrence at any time on the end date still
+        	// runs.
+        	if (dateToString(c.getTime()).compareTo(dateToString(mEndDate)) > 0)
         		return null;  // return not found.
         	else
         	{

@@ -149,12 +149,15 @@ public class SelectFromAllContactsActivity extends ListActivity
 		unregisterReceiver(mSearchBroadcast);
 		unregisterReceiver(mChooseAllBroadcast);
 		unregisterReceiver(mUnchooseAllBroadcast);
+		if (mCurrentCursor != null)
+			mCurrentCursor.close();
 	}
     
 	// The search text is taken from mQuery, not from the parameter.
 	private void showResults(String query) 
 	{    	
 		String choice = AppSharedPrefs.getRecipientChoice(this);
+		Cursor previousCursor = mCurrentCursor;
 		String[] projections = new String[]{Phone._ID, 
 				Phone.CONTACT_ID, Phone.DISPLAY_NAME,
 				Phone.TYPE, Phone.LABEL, Phone.NUMBER};
@@ -208,7 +211,8 @@ public class SelectFromAllContactsActivity extends ListActivity
 			}
 		}
 		
-		// Each search creates a new cursor and adapter. The previous cursor is not closed here.
+		// Each search creates a new cursor and adapter. The previous cursor is closed once the new
+		// adapter is in place.
 		mAdapter = new SimpleCursorAdapter(this,
 				R.layout.recipients_listitem, 
 				mCurrentCursor,
@@ -259,6 +263,8 @@ public class SelectFromAllContactsActivity extends ListActivity
 		};
 
 		setListAdapter(mAdapter);
+		if (previousCursor != null)
+			previousCursor.close();
 	}
 
 	@Override

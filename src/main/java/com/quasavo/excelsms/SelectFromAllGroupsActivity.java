@@ -58,7 +58,7 @@ public class SelectFromAllGroupsActivity extends ExpandableListActivity {
 				
 	            // Closes the progress dialog opened in onCreate only after the adapter is in
 	            // place.
-	            dismissDialog(LOADING_DIALOG);
+	            removeDialog(LOADING_DIALOG);
 	            
 				break;
 			}
@@ -145,6 +145,14 @@ public class SelectFromAllGroupsActivity extends ExpandableListActivity {
 		
 		LoadThread thread = new LoadThread();
 		thread.start();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The groups cursor handed to the adapter is closed with the screen.
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
 	}
 	
 	// Toggles the selection of a recipient, or of the whole group for the first child

@@ -185,5 +185,6 @@ public class SelectFromFavoritesContactsActivity extends ListActivity {
 		// Both receivers are registered in onCreate, so here they are undone together.
 		unregisterReceiver(mChooseAllBroadcast);
 		unregisterReceiver(mUnchooseAllBroadcast);
+		mAdapter.changeCursor(null);
     }
 }

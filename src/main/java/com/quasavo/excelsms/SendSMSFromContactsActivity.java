@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class SendSMSFromContactsActivity extends ListActivity {
 	public static SelectedRecipientsObject mSelectedRecipients;
@@ -202,7 +203,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
 		if(mMessagesCount*3600/mTotalElapsedSeconds <= perHourMax*(1+plugins)) return false;
 		
 		// let's adjust message transmission speed
-		if(mSpeedPerMessage > 1000*maxSpeed)  {
+		if(mSpeedPerMessage < 1000*maxSpeed)  {
 			mSpeedPerMessage = (int)(1000*maxSpeed + 0.9);			
 			
 			speedPerMessage = maxSpeed;
@@ -809,30 +810,30 @@ public class SendSMSFromContactsActivity extends ListActivity {
         		String tagValue = "(?i)\\{"+tags[n]+"\\}";        		
         		
         		String replaceValue = recipient.mFirstName;
-        		// replaceAll reads "$" as a group reference, so literal dollar signs in names must
-        		// be escaped first.
-        		if(replaceValue != null) replaceValue = replaceValue.replace("$", "\\$");
+        		// replaceAll reads "$" as a group reference and a backslash as an escape, so
+        		// names are quoted first.
+        		if(replaceValue != null) replaceValue = Matcher.quoteReplacement(replaceValue);
         		newMessage = newMessage.replaceAll(tagValue, replaceValue);        		
         	}
         	if(tags[n].equalsIgnoreCase("middlename")) {
         		String tagValue = "(?i)\\{"+tags[n]+"\\}";        		
         		
         		String replaceValue = recipient.mMiddleName;
-        		if(replaceValue != null) replaceValue = replaceValue.replace("$", "\\$");
+        		if(replaceValue != null) replaceValue = Matcher.quoteReplacement(replaceValue);
         		newMessage = newMessage.replaceAll(tagValue, replaceValue);        		
         	}
         	if(tags[n].equalsIgnoreCase("lastname")) {
         		String tagValue = "(?i)\\{"+tags[n]+"\\}";        		
         		
         		String replaceValue = recipient.mLastName;
-        		if(replaceValue != null) replaceValue = replaceValue.replace("$", "\\$");
+        		if(replaceValue != null) replaceValue = Matcher.quoteReplacement(replaceValue);
         		newMessage = newMessage.replaceAll(tagValue, replaceValue);
         	}
         	if(tags[n].equalsIgnoreCase("nickname")) {
         		String tagValue = "(?i)\\{"+tags[n]+"\\}";        		
 
         		String replaceValue = recipient.mNickName;
-        		if(replaceValue != null) replaceValue = replaceValue.replace("$", "\\$");
+        		if(replaceValue != null) replaceValue = Matcher.quoteReplacement(replaceValue);
         		newMessage = newMessage.replaceAll(tagValue, replaceValue);
         	}
         	if(tags[n].equalsIgnoreCase("nickorfirstname")) {
@@ -841,7 +842,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
         		// An empty nickname falls back to the first name.
         		if(replaceValue.length() == 0) replaceValue = recipient.mFirstName;
         		
-        		if(replaceValue != null) replaceValue = replaceValue.replace("$", "\\$");
+        		if(replaceValue != null) replaceValue = Matcher.quoteReplacement(replaceValue);
         		
         		newMessage = newMessage.replaceAll(tagValue, replaceValue);
         	}
@@ -849,7 +850,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
         		String tagValue = "(?i)\\{"+tags[n]+"\\}";        		
         		
         		String replaceValue = recipient.mJobTitle;
-        		if(replaceValue != null) replaceValue = replaceValue.replace("$", "\\$");
+        		if(replaceValue != null) replaceValue = Matcher.quoteReplacement(replaceValue);
         		newMessage = newMessage.replaceAll(tagValue, replaceValue);
         	}
         }        

@@ -45,6 +45,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SendSMSService extends Service {
 	
@@ -191,7 +193,7 @@ public class SendSMSService extends Service {
 		private String mMessagePhoneNumber;
 		private String mMessageBody;
 		private String mIdentifier;
-		private Boolean mCanSendNext;
+		private volatile Boolean mCanSendNext;
 		private int mCurrentI;
 		private int mCurrentJ;
 		private Boolean mStopNow;
@@ -294,7 +296,7 @@ public class SendSMSService extends Service {
 						dbHelper.updateTaskStatus(mTask);
 
 						// Releases the wake lock taken in onStartCommand once results are saved;
-						// the error path releases it as well.
+						// the error path and a stopped task release it as well.
 						WakeLocker.release();
 
 						if (mTask.mGetReplies) {
@@ -400,6 +402,8 @@ public class SendSMSService extends Service {
 								am.set(AlarmManager.RTC_WAKEUP, currentDateTime.getTimeInMillis(), sender);
 							}
 						}
+					} else {
+						WakeLocker.release();
 					}
 					break;
 				}
@@ -860,13 +864,13 @@ public class SendSMSService extends Service {
 													mGroupMessages.get(i).rawDefines.get(m).label,
 													tagLabels[n])) {
 										// Placeholders are written as {label}; the match ignores
-										// case, and the label is put into the pattern as is.
-										String tagValue = "(?i)\\{" + tagLabels[n] + "\\}";
+										// case, and the label is quoted into the pattern.
+										String tagValue = "(?i)\\{" + Pattern.quote(tagLabels[n]) + "\\}";
 										String replaceValue = mGroupMessages
 												.get(i).rawDefines.get(m).value;
-										// Escapes $ so replaceAll takes the value literally
-										// instead of as a group reference.
-										replaceValue = replaceValue.replace("$", "\\$");
+										// Quotes $ and backslashes so replaceAll takes the value
+										// literally instead of as a group reference.
+										replaceValue = Matcher.quoteReplacement(replaceValue);
 										messageBody = messageBody.replaceAll(tagValue,
 												replaceValue);
 									}
@@ -880,10 +884,10 @@ public class SendSMSService extends Service {
 								if (0 == CommonUtil.spaceInsensitiveCompare(mGroupMessages
 										.get(i).columnHeaders.get(m),
 										tagLabels[n])) {
-									String tagValue = "(?i)\\{" + tagLabels[n] + "\\}";
+									String tagValue = "(?i)\\{" + Pattern.quote(tagLabels[n]) + "\\}";
 									String replaceValue = mGroupMessages
 											.get(i).rawContacts.get(j).fieldValues.get(m);
-									replaceValue = replaceValue.replace("$", "\\$");
+									replaceValue = Matcher.quoteReplacement(replaceValue);
 									messageBody = messageBody.replaceAll(tagValue,
 											replaceValue);
 								}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -113,8 +115,11 @@ public class ContactsTest {
 
 		picker.mTabHost.setCurrentTabByTag("contacts");
 		SelectFromAllContactsActivity contacts = (SelectFromAllContactsActivity) picker.mLam.getActivity("contacts");
+		Phone.idle();
+		Cursor all = ((CursorAdapter) contacts.getListAdapter()).getCursor();
 		picker.onQueryTextSubmit("Ray");
 		Phone.idle();
+		assertTrue(all.isClosed());
 		assertEquals(2, contacts.getListView().getCount());
 		Screens.tapRow(contacts.getListView(), "5552002");
 		menu(picker, SelectRecipientsActivity.MENU_ID_UNCHOOSE_ALL);
@@ -127,7 +132,9 @@ public class ContactsTest {
 		assertEquals(Arrays.asList("5552001", "5552002", "nonumber"), Arrays.asList(chosen()));
 		menu(picker, SelectRecipientsActivity.MENU_ID_CHOOSE_ALL);
 		assertEquals(4, chosen().length);
+		Cursor found = ((CursorAdapter) contacts.getListAdapter()).getCursor();
 		closePicker(picker);
+		assertTrue(found.isClosed());
 		Phone.waitUntil(() -> Screens.shows(sender.getListView(), "4 recipient(s) selected"), 10000);
 
 		picker = openPicker();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,11 +74,11 @@ public class ImportSMSActivityTest {
 	}
 
 	static final String[][] ONE_FAILS = {
-			{ "Message", "Hi {Name}" },
+			{ "Message", "Hi {Name}, {Fee (USD)}" },
 			{ "To" },
-			{ "Name", "Mobile" },
-			{ "Ann", "5551001" },
-			{ "Bad", "no number" },
+			{ "Name", "Mobile", "Fee (USD)" },
+			{ "Ann", "5551001", "C:\\" },
+			{ "Bad", "no number", "0" },
 	};
 
 	@Test
@@ -89,13 +90,17 @@ public class ImportSMSActivityTest {
 		RawGroupSMSObject group = ImportSMSActivity.mGroupMessages.get(0);
 		assertEquals(Activity.RESULT_OK, group.rawContacts.get(0).resultCode);
 		assertEquals(SmsManager.RESULT_ERROR_GENERIC_FAILURE, group.rawContacts.get(1).resultCode);
-		assertEquals("Hi Ann", Radio.sent.get(0).text());
+		assertEquals("Hi Ann, C:\\", Radio.sent.get(0).text());
 		assertTrue(Screens.shows(importer.getListView(), "1 sent, 1 failed, 0 unsent"));
 		Cursor sentBox = Phone.app().getContentResolver().query(Uri.parse("content://sms/sent"), null, null, null, null);
 		assertEquals(2, sentBox.getCount());
 
-		importer.getListView().performItemClick(null, 5, 5);
 		File result = new File(Screens.exportFolder(), "list_result.xls");
+		assertTrue(result.mkdir());
+		importer.getListView().performItemClick(null, 5, 5);
+		Phone.waitUntil(() -> "Could not create list_result.xls".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(result.delete());
+		importer.getListView().performItemClick(null, 5, 5);
 		Phone.waitUntil(() -> "list_result.xls was created".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
 		assertTrue(result.exists());
@@ -155,7 +160,7 @@ public class ImportSMSActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
 		Phone.waitUntil(() -> ImportSMSActivity.mGroupMessages != null && !ImportSMSActivity.mGroupMessages.isEmpty(), 10000);
 		assertTrue(new File(Screens.exportFolder(), "list(1).xls").exists());
-		assertEquals("Hi {Name}", ImportSMSActivity.mGroupMessages.get(0).rawMessage);
+		assertEquals(ONE_FAILS[0][1], ImportSMSActivity.mGroupMessages.get(0).rawMessage);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof ImportSMSActivity);
 	}
 
@@ -165,13 +170,20 @@ public class ImportSMSActivityTest {
 		ImportSMSActivity importer = load("groups.xls");
 		importer.getListView().performItemClick(null, 2, 2);
 		Intent editGroups = shadowOf(importer).getNextStartedActivityForResult().intent;
-		EditGroupMessagesActivity groups = Robolectric.buildActivity(EditGroupMessagesActivity.class, editGroups).setup().get();
+		ActivityController<EditGroupMessagesActivity> groupsRun = Robolectric.buildActivity(EditGroupMessagesActivity.class, editGroups).setup();
+		EditGroupMessagesActivity groups = groupsRun.get();
 		groups.onChildClick(groups.getExpandableListView(), null, 1, 0, 0);
 		Intent editMessage = shadowOf(groups).getNextStartedActivityForResult().intent;
 		EditCustomMessageActivity editor = Robolectric.buildActivity(EditCustomMessageActivity.class, editMessage).setup().get();
 		((EditText) editor.findViewById(R.id.EditMessageBody)).setText("Dear {Name} at {Shop}");
 		editor.findViewById(R.id.ButtonDone).performClick();
 		shadowOf(groups).receiveResult(editMessage, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		groups.onChildClick(groups.getExpandableListView(), null, 2, 0, 0);
+		Screens.tapRow(Screens.dialogList(), "Name");
+		Intent editField = shadowOf(groups).getNextStartedActivityForResult().intent.putExtra("textValue", "Anna");
+		groupsRun.recreate();
+		shadowOf(groupsRun.get()).receiveResult(editField, Activity.RESULT_OK, editField);
+		assertEquals("Anna", ImportSMSActivity.mGroupMessages.get(0).rawContacts.get(0).fieldValues.get(0));
 		shadowOf(importer).receiveResult(editGroups, Activity.RESULT_OK, null);
 
 		Phone.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
@@ -224,7 +236,7 @@ public class ImportSMSActivityTest {
 	}
 
 	@Test
-	public void sendingPastTheForegroundOrHourlyLimitIsRefused() throws Exception {
+	public void sendingPastTheForegroundLimitIsRefusedAndPastTheHourlyCapSlowed() throws Exception {
 		setPref("pref_key_sms_send_foreground_max_count", "2");
 		Screens.writeSheet("groups.xls", TWO_GROUPS);
 		ImportSMSActivity importer = load("groups.xls");
@@ -234,8 +246,8 @@ public class ImportSMSActivityTest {
 		setPref("pref_key_sms_send_foreground_max_count", "200");
 		Settings.Global.putInt(Phone.app().getContentResolver(), "sms_outgoing_check_max_count", 3);
 		setPref("pref_key_sms_transmission_speed", "1");
-		importer.getListView().performItemClick(null, 4, 4);
-		assertEquals("At most 3 SMS can be sent per hour. Please schedule the messages instead.", dialogMessage());
+		importer.getListView().performItemClick(null, 6, 6);
+		assertEquals(1200000, shadowOf(importer).getNextStartedActivity().getIntExtra("sendspeed", 0));
 		assertTrue(Radio.sent.isEmpty());
 	}
 

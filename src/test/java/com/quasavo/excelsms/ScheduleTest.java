@@ -2,6 +2,7 @@ package com.quasavo.excelsms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.Calendar;
@@ -35,7 +37,9 @@ public class ScheduleTest {
 	static final long DAY = 24L * 3600 * 1000;
 
 	static final String[][] TWO = {
-			{ "Message", "Hi {Name}" },
+			{ "Define" },
+			{ "", "Fee (USD)", "C:\\" },
+			{ "Message", "Hi {Name}, {Fee (USD)}" },
 			{ "To" },
 			{ "Name", "Mobile" },
 			{ "Ann", "5551001" },
@@ -140,6 +144,7 @@ public class ScheduleTest {
 		receiveSms("5551002", "Sent before the message", System.currentTimeMillis() - 60000);
 		runTask(SendSMSService.class, 2);
 		assertEquals(2, Radio.sent.size());
+		assertEquals("Hi Ann, C:\\", Radio.sent.get(0).text());
 		assertEquals(2, task(0).mSentSucceed);
 		assertTrue(readSheet(new File(Screens.exportFolder(), "list_result.xls")).contains("Ann|5551001|OK|"));
 
@@ -159,7 +164,7 @@ public class ScheduleTest {
 		tapRow(editor, 4);
 		Screens.tapRow(Screens.dialogList(), editor.getString(R.string.frequency_daily));
 		tapRow(editor, 5);
-		setDate(7);
+		setDate(1);
 		confirm();
 		commit(editor);
 		runTask(SendSMSService.class, 2);
@@ -224,6 +229,16 @@ public class ScheduleTest {
 		assertEquals(2, Radio.sent.size());
 	}
 
+	@Test
+	public void aTaskDeletedBeforeItsResultsAreSavedFreesTheWakeLock() throws Exception {
+		commit(openEditor());
+		ScheduleListActivity schedules = Screens.tab(Screens.launch(), "schedule");
+		Phone.fire(alarmFor(SendSMSService.class));
+		Phone.waitUntil(() -> Radio.sent.size() == 2, 10000);
+		longPress(schedules, task(0).mTaskId, schedules.getString(R.string.delete_schedule));
+		Phone.waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 60000);
+	}
+
 	/** Sets the editor's start to the given time. */
 	static void setStart(EditScheduleActivity editor, Calendar start) {
 		tapRow(editor, 2);
@@ -284,5 +299,10 @@ public class ScheduleTest {
 		assertEquals(1, ExcelSMSDBHelper.Shared(Phone.app()).fetchAllTasks().size());
 		assertEquals(kept, task(0).mTaskId);
 		assertTrue(Screens.shows(list, "1 schedules"));
+
+		list.performItemClick(null, rowOf(list, kept), rowOf(list, kept));
+		longPress(schedules, kept, schedules.getString(R.string.delete_schedule));
+		schedules.findViewById(R.id.SendEmailAllButton).performClick();
+		assertNull(shadowOf(schedules).getNextStartedActivity());
 	}
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
@@ -131,6 +132,13 @@ public class SendingTest {
 		assertSentThrough(rows, "ann@gmail.com", "bob@gmail.com", "0");
 		assertEquals("bob@gmail.com: 5551002: Hi Bob", voice.sent.get(1));
 		assertEquals("Hi Cid", Radio.sent.get(0).text());
+	}
+
+	@Test
+	public void theHourlyCountWorksUnderALocaleWithOtherDigits() throws Exception {
+		Locale.setDefault(new Locale("fa"));
+		Settings.Global.putInt(Phone.app().getContentResolver(), "sms_outgoing_check_max_count", 4);
+		assertSentThrough(sendSheet(THREE), "0", "0", "0");
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class MessageServiceAccountGV extends MessageServiceAccount
 			mDBHelper.addGoogleVoiceAccount(gvAccount);
 		}
 		mRnrSe = gvAccount.rnrSe;
+		mAuthToken = gvAccount.authToken;
 		mGVMessage = new GVMessageHelper(mContext, 
 				mAccount, 
 				mRnrSe);
@@ -76,7 +77,12 @@ public class MessageServiceAccountGV extends MessageServiceAccount
 			ArrayList<String> divideMessages = smsMgr.divideMessage(text);
 			mDBHelper.addSMSTimeStamp(mType, mAccount, divideMessages.size());
 		}
-		return true;
+		else
+		{
+			mLastErrorCode = mGVMessage.getLastErrorCode();
+			mLastError = mGVMessage.getLastError();
+		}
+		return result;
 	}
 	
 	public Boolean sendFailWithExceedLimit()

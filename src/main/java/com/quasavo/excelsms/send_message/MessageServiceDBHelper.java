@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class MessageServiceDBHelper 
 {
@@ -74,7 +75,7 @@ public class MessageServiceDBHelper
 	public int getSMSCountAfter(int serviceType, String serviceAccount, long starttime)
 	{
 		int count = 0;
-		String sqlStr = String.format("SELECT SUM(messages) FROM %s where servicetype=%d and serviceaccount=? and sendtime>=%d", 
+		String sqlStr = String.format(Locale.US, "SELECT SUM(messages) FROM %s where servicetype=%d and serviceaccount=? and sendtime>=%d", 
 				SMS_TIMESTAMP_TABLE, serviceType, starttime);
 		Cursor cursor = db.rawQuery(sqlStr, 
 				new String[] { serviceAccount });
@@ -98,7 +99,7 @@ public class MessageServiceDBHelper
 	
 	public void deleteSMSTimeStampBefore(long beforetime)
 	{
-		String deleteStr = String.format("sendtime < %d", beforetime);
+		String deleteStr = String.format(Locale.US, "sendtime < %d", beforetime);
 		int deletedrows = db.delete(SMS_TIMESTAMP_TABLE, deleteStr, null);
 		
 		Log.d("ExcelSMSDBHelper", deleteStr + " deletedrows=" + deletedrows);
