@@ -137,7 +137,6 @@ public class SendingTest {
 	@Test
 	public void theHourlyCountWorksUnderALocaleWithOtherDigits() throws Exception {
 		Locale.setDefault(new Locale("fa"));
-		Settings.Global.putInt(Phone.app().getContentResolver(), "sms_outgoing_check_max_count", 4);
 		assertSentThrough(sendSheet(THREE), "0", "0", "0");
 	}
 
