@@ -110,10 +110,10 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 		etPref = (EditTextPreference) findPreference("pref_MobileColumnTitle");
 		etPref.setSummary(AppSharedPrefs.getMobileColumnTitle(this));
 		
-		Preference pref = (Preference) findPreference(
+		Preference pref = findPreference(
 				"pref_key_app_version");
 		pref.setSummary("Ver " + MainActivity.appVersion);
-		pref = (Preference) findPreference("pref_key_app_email");
+		pref = findPreference("pref_key_app_email");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {				
 		public boolean onPreferenceClick(Preference preference) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -135,7 +135,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 			}
 		});
 
-		pref = (Preference) findPreference(
+		pref = findPreference(
 		"pref_key_download_group_sms_plugin");
 		mPluginsCount = CommonUtil.getSendPluginsCount(this);
 		pref.setSummary(String.format(
@@ -199,7 +199,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 			prefScreen.removePreference(pref);
 		}
 		
-		pref = (Preference) findPreference(
+		pref = findPreference(
 				"pref_key_default_export_folder");
 		pref.setSummary(AppSharedPrefs.getDefaultExportFolder(this));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {				
@@ -225,7 +225,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 			}
 		});
 
-		pref = (Preference) findPreference(
+		pref = findPreference(
 		"pref_key_manage_smstemplate");
 		pref.setSummary(getString(R.string.detail_manage_smstemplate));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {				
@@ -237,7 +237,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 			}
 		});
 
-		pref = (Preference) findPreference(
+		pref = findPreference(
 		"pref_key_view_files");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {				
 		public boolean onPreferenceClick(Preference preference) {
@@ -254,7 +254,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 			}
 		});
 		
-		pref = (Preference) findPreference("pref_key_help_send_result_code");
+		pref = findPreference("pref_key_help_send_result_code");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {				
 		public boolean onPreferenceClick(Preference preference) {
 			Intent intent = new Intent().setClass(AppPreferencesActivity.this, 
@@ -264,7 +264,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 			}
 		});
 
-		pref = (Preference) findPreference("pref_key_google_voice_accounts");
+		pref = findPreference("pref_key_google_voice_accounts");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {				
 		public boolean onPreferenceClick(Preference preference) {
 			selectGoogleVoiceAccounts();
@@ -358,7 +358,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 		getPreferenceScreen().getSharedPreferences().
 			registerOnSharedPreferenceChangeListener(this);
 		
-		Preference pref = (Preference) findPreference(
+		Preference pref = findPreference(
 				"pref_key_google_voice_accounts");
 		String []gvaccounts = AppSharedPrefs.getGoogleVoiceAccounts(this);
 		if (gvaccounts == null || gvaccounts.length == 0){
@@ -383,7 +383,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 	@SuppressWarnings("deprecation")
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 	           String key) {
-		Preference pref =(Preference) findPreference(key);
+		Preference pref = findPreference(key);
 		if (pref instanceof EditTextPreference){
 			EditTextPreference etPref= (EditTextPreference) pref;
 			if (key.compareToIgnoreCase(
@@ -734,7 +734,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 	   		public void onClick( DialogInterface arg0, int arg1 ) {
 	   			AppSharedPrefs.setDefaultExportFolder(AppPreferencesActivity.this,
 	   					directoryFile.getAbsolutePath());
-	   			Preference pref = (Preference) findPreference("pref_key_default_export_folder");
+	   			Preference pref = findPreference("pref_key_default_export_folder");
 	   			pref.setSummary(AppSharedPrefs.getDefaultExportFolder(AppPreferencesActivity.this));
 	   		}	   		
 	   	});
@@ -804,7 +804,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements OnShar
 					AppPreferencesActivity.this);
 			final int limit = CommonUtil.getSMSOutgoingCheckMaxCount(
 					AppPreferencesActivity.this);
-			Preference pref = (Preference) findPreference(
+			Preference pref = findPreference(
 			"pref_key_download_group_sms_plugin");
 			pref.setSummary(String.format(
 					getString(R.string.installed_plugin_message), mPluginsCount,

@@ -417,7 +417,7 @@ public class EditGroupMessagesActivity extends ExpandableListActivity {
 					LayoutInflater inflater = getLayoutInflater();
 					// Child views are inflated fresh each time instead of reusing convertView,
 					// because the recipients section mixes two layouts.
-					result = (View)inflater.inflate(R.layout.group_define_listitem, parent, false);
+					result = inflater.inflate(R.layout.group_define_listitem, parent, false);
 					num = 0;
 					if(aGroupMessage.rawDefines != null)
 						num = aGroupMessage.rawDefines.size();
@@ -439,7 +439,7 @@ public class EditGroupMessagesActivity extends ExpandableListActivity {
 				else if(t == 1){
 					
 					LayoutInflater inflater = getLayoutInflater();
-					result = (View)inflater.inflate(R.layout.group_message_listitem, parent, false);
+					result = inflater.inflate(R.layout.group_message_listitem, parent, false);
 					
 			        TextView tvMessage = (TextView)result.findViewById(R.id.message);
 			        tvMessage.setText(aGroupMessage.rawMessage);
@@ -452,7 +452,7 @@ public class EditGroupMessagesActivity extends ExpandableListActivity {
 		        
 		        if(childPosition < num){
 		        	
-		        	result = (View)inflater.inflate(R.layout.group_recipients_listitem, parent, false);
+		        	result = inflater.inflate(R.layout.group_recipients_listitem, parent, false);
 
 		        	TextView tvMobile = (TextView)result.findViewById(R.id.mobile); 
 		        	tvMobile.setText(aGroupMessage.rawContacts.get(childPosition).mobile);
@@ -493,7 +493,7 @@ public class EditGroupMessagesActivity extends ExpandableListActivity {
 			        tvOtherInfo.setText(otherInfo);
 		        }
 		        else{
-		        	result = (View)inflater.inflate(R.layout.group_message_listitem, parent, false);
+		        	result = inflater.inflate(R.layout.group_message_listitem, parent, false);
 		        	
 		        	TextView tvMessage = (TextView)result.findViewById(R.id.message); 
 		        	tvMessage.setText(getString(R.string.add_recipient));
@@ -563,7 +563,7 @@ public class EditGroupMessagesActivity extends ExpandableListActivity {
 		    
 		    if (result == null) {
 		        LayoutInflater inflater = getLayoutInflater();
-		        result = (View)inflater.inflate(R.layout.groups_listitem, parent, false);
+		        result = inflater.inflate(R.layout.groups_listitem, parent, false);
 		    }
 		    
 			TextView tvGroupName = (TextView)result.findViewById(R.id.groupname); 

@@ -232,7 +232,7 @@ public class GVAccountsListActivity extends ListActivity {
 		final List<Map<String, Object>> myData = new ArrayList<Map<String, Object>>();
 		final SimpleAdapter adapter;
 		
-		AccountManager manager = (AccountManager) AccountManager.get(this);
+		AccountManager manager = AccountManager.get(this);
 		final Account accounts[] = manager.getAccountsByType("com.google");
 
 		if (accounts == null || accounts.length == 0) {

@@ -128,7 +128,7 @@ public class ScheduleListActivity extends ListActivity {
 		ListView lv = getListView();
 		LayoutInflater li = (LayoutInflater)
 							getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mTopbarView = (View)li.inflate(R.layout.topbar_buttons, null, false);
+		mTopbarView = li.inflate(R.layout.topbar_buttons, null, false);
 		
 		// The header occupies position 0, so list positions run one ahead of mMyData indexes. The
 		// click handlers read items through the wrapping adapter, which returns null for the

@@ -9,7 +9,7 @@ import java.util.Map;
  * share one entry.
  */
 public class SelectedRecipientsObject {
-	private Map<String, Object> mRecipients;
+	private Map<String, RecipientObject> mRecipients;
 	
 	private String trimPhoneNumber(String phoneNumber)
 	{
@@ -20,7 +20,7 @@ public class SelectedRecipientsObject {
 		return phoneNumber.replaceAll("[ +(),]", "").replaceAll("-", "");
 	}
 	
-	public SelectedRecipientsObject() { mRecipients = new HashMap<String, Object>(); }
+	public SelectedRecipientsObject() { mRecipients = new HashMap<String, RecipientObject>(); }
 	
 	public Boolean addRecipient(int contactId, String phoneNumber)
 	{
@@ -58,7 +58,7 @@ public class SelectedRecipientsObject {
 	public RecipientObject getRecipient(int contactId, String phoneNumber)
 	{
 		String key = trimPhoneNumber(phoneNumber);		
-		return (RecipientObject)mRecipients.get(key);
+		return mRecipients.get(key);
 	}
 	
 	public String[] getKeys() {
@@ -71,13 +71,13 @@ public class SelectedRecipientsObject {
 	 * Expects a key already normalized, such as one taken from getKeys.
 	 */
 	public RecipientObject getRecipient(String key) {
-		return (RecipientObject)mRecipients.get(key);
+		return mRecipients.get(key);
 	}
 	
 	public void resetSendMessageResultCode()
 	{
-		for(Map.Entry<String, Object> entry: mRecipients.entrySet()) {
-			((RecipientObject)entry.getValue()).sendMessageResultCode = 0;
+		for(Map.Entry<String, RecipientObject> entry: mRecipients.entrySet()) {
+			entry.getValue().sendMessageResultCode = 0;
 		}
 	}
 }

@@ -265,7 +265,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
     	@Override
     	public void onServiceConnected(ComponentName className, 
     			IBinder boundService ) {
-    		mSendService = IBinarySendMessage.Stub.asInterface((IBinder)boundService);
+    		mSendService = IBinarySendMessage.Stub.asInterface(boundService);
     	}
 
     	@Override
@@ -347,7 +347,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
     			View view = super.getView(position, convertView, parent);
     			TextView title = (TextView)view.findViewById(R.id.actionitemtitle);
 
-    			if((Boolean)((HashMap<String,Object>)mMyData.get(position)).get("actived") == true) {
+    			if((Boolean)mMyData.get(position).get("actived") == true) {
     				title.setTextColor(Color.WHITE);
     			}
     			else {
@@ -557,7 +557,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
 	 		
 	 		if(mRowNo < mRecipientsCount) {
 				RecipientObject recipientObj;
-				recipientObj = (RecipientObject)mSelectedRecipients.getRecipient(keys[mRowNo]);	    						    							    						    					
+				recipientObj = mSelectedRecipients.getRecipient(keys[mRowNo]);	    						    							    						    					
 				String newMessage = personalizedMessage(recipientObj);
 				
 	    		if(recipientObj != null) {
@@ -582,7 +582,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
 	 						 if(mRowNo >= mRecipientsCount) aDialog.dismiss();	    				
 	 						 else {
 	 							RecipientObject recipientObj;
-	    						recipientObj = (RecipientObject)mSelectedRecipients.getRecipient(keys[mRowNo]);	    						    							    						    					
+	    						recipientObj = mSelectedRecipients.getRecipient(keys[mRowNo]);	    						    							    						    					
 	    						String newMessage = personalizedMessage(recipientObj);
 	    						
 	    			    		if(recipientObj != null) {
@@ -881,7 +881,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
         		msg.arg1 = mRowNo;    		
         		mHandler.sendMessage(msg);    		
         		
-        		recipientObj = (RecipientObject)SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
+        		recipientObj = SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
         		if(recipientObj != null) {
         			if(recipientObj.sendMessageResultCode == Activity.RESULT_OK) {
         				mSentSucceed++;
@@ -972,7 +972,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
 			String messageBody = mTaskMessageBody;
 			
 			RecipientObject recipientObj = 
-        			(RecipientObject)mSelectedRecipients.getRecipient(contactId, phoneNumber);
+        			mSelectedRecipients.getRecipient(contactId, phoneNumber);
 						
 			ContentValues values = new ContentValues();    		
 			values.put("address", phoneNumber);
@@ -1052,7 +1052,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
     					
     		for(int i=0; i<SendSMSFromContactsActivity.mRecipientsCount; i++) {
     			 RecipientObject recipientObj;
-    			 recipientObj = (RecipientObject)SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
+    			 recipientObj = SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
     			 if(recipientObj != null) {
     				 if(recipientObj.sendMessageResultCode == Activity.RESULT_OK) ;
     	    		 else if(recipientObj.sendMessageResultCode != 0) ;
@@ -1162,7 +1162,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
         	String [] keys = SendSMSFromContactsActivity.mSelectedRecipients.getKeys();
         	mSendNo = 0;
         	for(int i=0; !mStopNow && i<mRecipientsCount; i++) {
-        		recipientObj = (RecipientObject)SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
+        		recipientObj = SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
         		if(recipientObj != null) {
         			// Recipients already marked as sent are skipped, so a resend after a cancel or
         			// failure only goes to the rest.
@@ -1256,7 +1256,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
             mSentFail = 0;
             keys = SendSMSFromContactsActivity.mSelectedRecipients.getKeys();            		
             for(i=0; i<SendSMSFromContactsActivity.mRecipientsCount; i++) {
-            	recipientObj = (RecipientObject)SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
+            	recipientObj = SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
             	if(recipientObj != null) {
             		if(recipientObj.sendMessageResultCode == Activity.RESULT_OK)
             			mSentSucceed++;
@@ -1363,7 +1363,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
             
             RecipientObject recipientObj;            	
             for(int i=0; i<SendSMSFromContactsActivity.mRecipientsCount; i++) {
-            	recipientObj = (RecipientObject)SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
+            	recipientObj = SendSMSFromContactsActivity.mSelectedRecipients.getRecipient(keys[i]);
             	recipientObj.getRecipientInfo(SendSMSFromContactsActivity.this);
             	
             	colNo=0;       
@@ -1534,8 +1534,8 @@ public class SendSMSFromContactsActivity extends ListActivity {
                     
 	            case HANDLER_SENDSMS: {
 	            	Map<String, String> mObj = (HashMap<String, String>)msg.obj;
-	            	String mobile = (String) mObj.get("mobile");
-	            	String body = (String) mObj.get("body");
+	            	String mobile = mObj.get("mobile");
+	            	String body = mObj.get("body");
 	            	int resultCode = msg.arg1;
 	            	int contactNumber = msg.arg2;
 	            	String result = getSendResult(resultCode);

@@ -66,7 +66,7 @@ public class MessageServiceAccountCarrier extends MessageServiceAccount
 	{
 		public void onServiceConnected(ComponentName className, IBinder boundService)
         {
-        	mSendService = IBinarySendMessage.Stub.asInterface((IBinder) boundService);
+        	mSendService = IBinarySendMessage.Stub.asInterface(boundService);
         	Log.d("ImportSMSActivity", "classname=" + className + " service connected");
         }
 
