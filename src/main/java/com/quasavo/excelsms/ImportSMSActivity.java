@@ -126,8 +126,8 @@ public class ImportSMSActivity extends ListActivity {
 	private int mColNum;
 	private String[] mAppsCategory;
 	private int mCurrentAppId;
-	private int mCurrentI;
-	private int mCurrentJ;
+	private int mCurrentMessageNo;
+	private int mCurrentContactNo;
 	private int mSpeedPerMessage;
 
 	private BroadcastReceiver mBroadcast;
@@ -2059,8 +2059,8 @@ public class ImportSMSActivity extends ListActivity {
 
 	//AsyncTask 
 	class ReceiveTask extends AsyncTask {
-		private int mTaskI;
-		private int mTaskJ;
+		private int mTaskMessageNo;
+		private int mTaskContactNo;
 		private int mTaskErrorCode;
 		private String mTaskErrorMessage;
 		private int mTaskResultCode;
@@ -2075,8 +2075,8 @@ public class ImportSMSActivity extends ListActivity {
 				String phoneNumber, 
 				String messageBody) {
 			super();
-			mTaskI = i;
-			mTaskJ = j;
+			mTaskMessageNo = i;
+			mTaskContactNo = j;
 			mTaskErrorCode = errorCode;
 			mTaskErrorMessage = errorMessage;
 			mTaskResultCode = resultCode;
@@ -2106,8 +2106,8 @@ public class ImportSMSActivity extends ListActivity {
 		
 		@Override
 		protected Object doInBackground(Object... arg0) {
-			int i = mTaskI;
-			int j = mTaskJ;
+			int i = mTaskMessageNo;
+			int j = mTaskContactNo;
 			int resultCode = mTaskResultCode;
 			int errorCode = mTaskErrorCode;
 			String errorMessage = mTaskErrorMessage;
@@ -2155,7 +2155,7 @@ public class ImportSMSActivity extends ListActivity {
     		
     		// Only the report for the recipient the send loop is waiting on releases it. Late
     		// reports for earlier recipients only update their rows.
-    		if(mCurrentI == i && mCurrentJ == j) {
+    		if(mCurrentMessageNo == i && mCurrentContactNo == j) {
     			mCanSendNext = true;
     		}
 
@@ -2419,8 +2419,8 @@ public class ImportSMSActivity extends ListActivity {
 						// failure or by the matching sent report.
 						mCanSendNext = false;
 						
-						mCurrentI = i;
-						mCurrentJ = j;
+						mCurrentMessageNo = i;
+						mCurrentContactNo = j;
 						
 						Map<String,Object> extras = new HashMap<String,Object>();
 						extras.put("messageNo", i);

@@ -64,7 +64,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
 	private String mSendResultFileName;
 	private int mRowNo, mRowNum, mColNum;
 	private String mCurrentMessageBody;
-	private int mCurrentI;
+	private int mCurrentContactId;
 	private int mColNo;
 	private Boolean mIsSent, mIsSaved;
 	private int mSentSucceed, mSentFail;
@@ -1003,7 +1003,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
 			
             // Unblocks SendThread's wait loop only when the report belongs to the message
             // currently being sent.
-            if(mCurrentI == contactId) mCanSendNext = true;
+            if(mCurrentContactId == contactId) mCanSendNext = true;
             
 			if(recipientObj != null) {				    				
     			recipientObj.sendMessageResultCode =  resultCode;
@@ -1182,7 +1182,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
         				
         				// ReceiveTask compares the reported contact id with this value and
         				// unblocks the loop only for the message in flight.
-        				mCurrentI = recipientObj.mContactId;
+        				mCurrentContactId = recipientObj.mContactId;
         				Map<String, Object> extras=new HashMap<String, Object>();
         				extras.put("contactNo", recipientObj.mContactId);
         				extras.put("phoneNumber", recipientObj.mPhoneNumber);

@@ -194,8 +194,8 @@ public class SendSMSService extends Service {
 		private String mMessageBody;
 		private String mIdentifier;
 		private volatile Boolean mCanSendNext;
-		private int mCurrentI;
-		private int mCurrentJ;
+		private int mCurrentMessageNo;
+		private int mCurrentContactNo;
 		private Boolean mStopNow;
 		private Boolean mSendProgressNotification = true;
 		static final int HANDLER_LOADSMS_BEGIN = 1;
@@ -585,14 +585,14 @@ public class SendSMSService extends Service {
 						class ReceiveTask extends AsyncTask<Object, Integer, Object> {
 							private int mTaskResultCode;
 							private int mTaskErrorCode;
-							private int mTaskI;
-							private int mTaskJ;
+							private int mTaskMessageNo;
+							private int mTaskContactNo;
 							private String mTaskErrorMessage;
 							private String mTaskPhoneNumber;
 							private String mTaskMessageBody;
 							public ReceiveTask(int messageNo, int contactNo, int resultCode, int errorCode, String errorMessage, String phoneNumber, String messageBody) {
-								mTaskI = messageNo;
-								mTaskJ = contactNo;
+								mTaskMessageNo = messageNo;
+								mTaskContactNo = contactNo;
 								mTaskErrorCode = errorCode;
 								mTaskErrorMessage = errorMessage;
 								mTaskResultCode = resultCode;
@@ -603,8 +603,8 @@ public class SendSMSService extends Service {
 							@Override
 							protected Object doInBackground(Object... params) {
 								ContentValues smsValues;
-								int i = mTaskI;
-								int j = mTaskJ;
+								int i = mTaskMessageNo;
+								int j = mTaskContactNo;
 								int resultCode = mTaskResultCode;
 								int errorCode = mTaskErrorCode;
 								String phoneNumber = mTaskPhoneNumber;
@@ -655,7 +655,7 @@ public class SendSMSService extends Service {
 								// Wakes the send loop only when the result is for the contact it
 								// is waiting on; late results for earlier contacts leave it
 								// waiting.
-								if (mCurrentI == i && mCurrentJ == j) {
+								if (mCurrentMessageNo == i && mCurrentContactNo == j) {
 									mCanSendNext = true;
 								}
 								mGroupMessages.get(i).rawContacts.get(j).resultCode = resultCode;
@@ -900,8 +900,8 @@ public class SendSMSService extends Service {
 						// Cleared before sending; the receiver sets it true when this contact's
 						// result comes back.
 						mCanSendNext = false;
-						mCurrentI = i;
-						mCurrentJ = j;
+						mCurrentMessageNo = i;
+						mCurrentContactNo = j;
 						
 						Map<String, Object> extras = new HashMap<String, Object>();
 						extras.put("messageNo", i);
