@@ -403,19 +403,19 @@ public class EditScheduleActivity extends Activity {
 		                @Override 
 		                public void onItemClick(AdapterView< ? > parent, View v, int position, long id) { 
 		                	if (position == 0) {
-		                		mTask.mFrequency = 0;
+		                		mTask.mFrequency = ScheduleObject.RecurrenceFrequencyNone;
 		                	}
 		                	else if (position == 1) {
-		                		mTask.mFrequency = 1;
+		                		mTask.mFrequency = ScheduleObject.RecurrenceFrequencyDaily;
 		                	}
 		                	else if (position == 2) {
-		                		mTask.mFrequency = 2;
+		                		mTask.mFrequency = ScheduleObject.RecurrenceFrequencyWeekly;
 		                	}
 		                	else if (position == 3) {
-		                		mTask.mFrequency = 3;
+		                		mTask.mFrequency = ScheduleObject.RecurrenceFrequencyMonthly;
 		                	}
 		                	else if (position == 4) {
-		                		mTask.mFrequency = 4;
+		                		mTask.mFrequency = ScheduleObject.RecurrenceFrequencyYearly;
 		                	}
 		                	refreshItems();
 		                	aDialog.dismiss();

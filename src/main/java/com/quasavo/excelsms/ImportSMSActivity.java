@@ -2336,7 +2336,7 @@ public class ImportSMSActivity extends ListActivity {
 				String[] gvAccounts = AppSharedPrefs.getGoogleVoiceAccounts(ImportSMSActivity.this);
 				if(gvAccounts != null) {
 					for(String account : gvAccounts) {
-						MessageServiceAccountGV accountGV = new MessageServiceAccountGV(ImportSMSActivity.this, 1, account);
+						MessageServiceAccountGV accountGV = new MessageServiceAccountGV(ImportSMSActivity.this, MessageServiceAccount.TYPE_GOOGLE_VOICE, account);
 						messageService.addServiceAccount(accountGV);
 						Log.d(TAG, "Will use Google Voice account : "+account);
 					}
@@ -2345,14 +2345,14 @@ public class ImportSMSActivity extends ListActivity {
 			}
 			if(enableCarrier == true) {
 				Log.d(TAG, "Enable Carrier");
-				MessageServiceAccountCarrier account = new MessageServiceAccountCarrier(ImportSMSActivity.this, 0, "0", outgoingChecklimit);
+				MessageServiceAccountCarrier account = new MessageServiceAccountCarrier(ImportSMSActivity.this, MessageServiceAccount.TYPE_CARRIER, "0", outgoingChecklimit);
 				account.setDefault(true);
 				messageService.addServiceAccount(account);
 				// Extra carrier accounts are created only for plugin categories from index 1 that
 				// are not null. Index 0 is covered by the default account above.
 				for(int i=1; i<mAppsCategory.length; i++) {
 					if(mAppsCategory[i] != null || i == 0) {
-						account = new MessageServiceAccountCarrier(ImportSMSActivity.this, 0, String.format("%d", i), outgoingChecklimit);
+						account = new MessageServiceAccountCarrier(ImportSMSActivity.this, MessageServiceAccount.TYPE_CARRIER, String.format("%d", i), outgoingChecklimit);
 						account.setCategory(mAppsCategory[i]);
 						messageService.addServiceAccount(account);
 					}

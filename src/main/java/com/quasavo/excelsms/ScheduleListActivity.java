@@ -380,7 +380,7 @@ public class ScheduleListActivity extends ListActivity {
 				aTask.mStatus == 9){
 				String message = "";
 				
-				if (aTask.mFrequency != 0 && aTask.mEndDate != null) {
+				if (aTask.mFrequency != ScheduleObject.RecurrenceFrequencyNone && aTask.mEndDate != null) {
 					message = getString(R.string.title_repeat) + aTask.getLocalizedFrequency(this) + 
 							  "  " + getString(R.string.title_endrepeat) + 
 							  aTask.getLocalizedEndDate(this);

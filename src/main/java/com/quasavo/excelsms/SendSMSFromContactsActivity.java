@@ -1128,7 +1128,7 @@ public class SendSMSFromContactsActivity extends ListActivity {
         		if(gvAccounts != null) {        			
         			for(String gvAccount : gvAccounts) {        					
         				MessageServiceAccountGV account = new MessageServiceAccountGV(SendSMSFromContactsActivity.this,
-        						1, gvAccount);
+        						MessageServiceAccount.TYPE_GOOGLE_VOICE, gvAccount);
         				messageService.addServiceAccount(account);
         				Log.d(TAG, "Will use Google Voice account : "+gvAccount);
         			}
@@ -1139,14 +1139,14 @@ public class SendSMSFromContactsActivity extends ListActivity {
             if(sendRemainsViaCarrier == true) {
             	Log.d(TAG, "Enable Carrier");
             	MessageServiceAccountCarrier carrierAccount = new MessageServiceAccountCarrier(SendSMSFromContactsActivity.this,
-            			0, "0", perHourMax);            
+            			MessageServiceAccount.TYPE_CARRIER, "0", perHourMax);            
             	carrierAccount.setDefault(true);
             	messageService.addServiceAccount(carrierAccount);
             	
             	for(int k=1; k<mAppsCategory.length; k++) {
             		if(mAppsCategory[k] != null || k==0) {
             			carrierAccount = new MessageServiceAccountCarrier(SendSMSFromContactsActivity.this,
-                    			0, String.format("%d",k), perHourMax);
+                    			MessageServiceAccount.TYPE_CARRIER, String.format("%d",k), perHourMax);
             			carrierAccount.setCategory(mAppsCategory[k]);
             			messageService.addServiceAccount(carrierAccount);
             		}

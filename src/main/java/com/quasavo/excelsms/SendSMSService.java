@@ -348,7 +348,7 @@ public class SendSMSService extends Service {
 						// next occurrence.
 						if (mTask.mStatus != 1
 								&& mTask.mStatus == 2
-								&& mTask.mFrequency != 0 && mTask.mEndDate != null) {
+								&& mTask.mFrequency != ScheduleObject.RecurrenceFrequencyNone && mTask.mEndDate != null) {
 							Date nextStartDateTime = mTask.getRecurrenceStartDateTime();
 							if (nextStartDateTime != null) {
 								mTask.mStartDate = nextStartDateTime;
@@ -751,7 +751,7 @@ public class SendSMSService extends Service {
 					String[] gvAccounts = AppSharedPrefs.getGoogleVoiceAccounts(SendSMSService.this);
 					if (gvAccounts != null) {
 						for (String gvAccount: gvAccounts) {
-							MessageServiceAccountGV accountGV = new MessageServiceAccountGV(SendSMSService.this, 1, gvAccount); 
+							MessageServiceAccountGV accountGV = new MessageServiceAccountGV(SendSMSService.this, MessageServiceAccount.TYPE_GOOGLE_VOICE, gvAccount); 
 							messageService.addServiceAccount(accountGV);
 							
 							Log.d(TAG, "Will use Google Voice account : " + gvAccount);
@@ -764,14 +764,14 @@ public class SendSMSService extends Service {
 				if (enableCarrier) {
 					Log.d(TAG, "Enable Carrier");
 
-					MessageServiceAccountCarrier accountRoot = new MessageServiceAccountCarrier(SendSMSService.this, 0, "0", limit);
+					MessageServiceAccountCarrier accountRoot = new MessageServiceAccountCarrier(SendSMSService.this, MessageServiceAccount.TYPE_CARRIER, "0", limit);
 					accountRoot.setDefault(true);
 					messageService.addServiceAccount(accountRoot);
 					// Plugin categories start at index 1; index 0 is the default carrier account
 					// added just above, so the i == 0 check never matches.
 					for (int i = 1; i < mAppsCategory.length; i++) {
 						if ((mAppsCategory[i] != null) || (i == 0) ) {
-							MessageServiceAccountCarrier account1 = new MessageServiceAccountCarrier(SendSMSService.this, 0, String.format("%d", i), limit);
+							MessageServiceAccountCarrier account1 = new MessageServiceAccountCarrier(SendSMSService.this, MessageServiceAccount.TYPE_CARRIER, String.format("%d", i), limit);
 							account1.setCategory(mAppsCategory[i]);
 		
 							messageService.addServiceAccount(account1);
@@ -1451,7 +1451,7 @@ public class SendSMSService extends Service {
 
 			/**
 			 * Returns 1 with the text after a "Message" header, 0 at end of sheet or on an empty
-			 * row, -104 when column A holds other text, and -1 after a reported error.
+			 * row, IMPORTERROR_INVALID_TEXTMESSAGE when column A holds other text, and -1 after a reported error.
 			 */
 			public int importGroupSMSMessage(StringBuilder theMessage) {
 				int retValue = 0;
@@ -1490,7 +1490,7 @@ public class SendSMSService extends Service {
 						break;
 					}
 					// doesn't match
-					return -104;
+					return IMPORTERROR_INVALID_TEXTMESSAGE;
 				}
 
 				if (mRowNo >= mRowNum) {
@@ -1696,7 +1696,7 @@ public class SendSMSService extends Service {
 					retValue = importGroupSMSMessage(aRawMessage);
 					// Without a Message header, the previous group's message and the current row's
 					// headers are used.
-					if ((retValue == 0) || (retValue == -104)) {
+					if ((retValue == 0) || (retValue == IMPORTERROR_INVALID_TEXTMESSAGE)) {
 						// no message header here, keep the previous message
 					} else if (retValue != 1) {
 						return retValue;

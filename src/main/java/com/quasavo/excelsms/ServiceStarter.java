@@ -64,7 +64,7 @@ public class ServiceStarter extends BroadcastReceiver {
 		                
 		                // Only recurring tasks with a next occurrence are saved again, as a new
 		                // task.
-		                if (so.mFrequency == 0)
+		                if (so.mFrequency == ScheduleObject.RecurrenceFrequencyNone)
 		                	continue;
 		                Date recurrenceStartDateTime = so.getRecurrenceStartDateTime();
 		                if (recurrenceStartDateTime == null)
