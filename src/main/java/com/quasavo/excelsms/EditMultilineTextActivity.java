@@ -65,6 +65,5 @@ public class EditMultilineTextActivity extends Activity {
 		setResult(RESULT_OK, getIntent());
 	
 		super.onBackPressed();
-        return;
 	}
 }

@@ -294,8 +294,7 @@ public class ScheduleObject
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
     	try
     	{
-    		Date result = sdf.parse(s);
-    		return result;
+    		return sdf.parse(s);
     	}
     	catch (Exception ex)
     	{
@@ -324,8 +323,7 @@ public class ScheduleObject
     	SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
     	try
     	{
-    		Date result = sdf.parse(s);
-    		return result;
+    		return sdf.parse(s);
     	}
     	catch (Exception ex)
     	{

@@ -52,7 +52,7 @@ public class SelectedRecipientsObject {
 	public Boolean isSelected(int contactId, String phoneNumber)
 	{
 		String key = trimPhoneNumber(phoneNumber);
-		return mRecipients.get(key) != null ? true : false;
+		return mRecipients.get(key) != null;
 	}
 	
 	public RecipientObject getRecipient(int contactId, String phoneNumber)
