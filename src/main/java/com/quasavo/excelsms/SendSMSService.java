@@ -1451,7 +1451,8 @@ public class SendSMSService extends Service {
 
 			/**
 			 * Returns 1 with the text after a "Message" header, 0 at end of sheet or on an empty
-			 * row, IMPORTERROR_INVALID_TEXTMESSAGE when column A holds other text, and -1 after a reported error.
+			 * row, IMPORTERROR_INVALID_TEXTMESSAGE when column A holds other text, and -1 after a
+			 * reported error.
 			 */
 			public int importGroupSMSMessage(StringBuilder theMessage) {
 				int retValue = 0;
